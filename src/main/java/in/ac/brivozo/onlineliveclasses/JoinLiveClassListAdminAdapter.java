@@ -195,62 +195,8 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
         final Long finalCurrentDateTimeInMillis = currentDateTimeInMillis;
         final Long finalExpireenddate = expireendDate;
         final Long finalExpirestartmoderatorTimeInMillis = expirestartmoderatorTimeInMillis;
-        holder.btnjoinclass.setOnClickListener(v -> {
-            if (finalExpirestartTimeInMillis > finalCurrentDateTimeInMillis && finalExpirestartmoderatorTimeInMillis > finalCurrentDateTimeInMillis) {
-                Toast toast = Toast.makeText(context, "Online Class Scheduled to Start from " + starttime, Toast.LENGTH_LONG);
-                View view = toast.getView();
-
-                view.setBackgroundResource(R.drawable.toast_blur_box_blue);
-
-                TextView text = ((TextView) ((LinearLayout) toast.getView()).getChildAt(0));
-                text.setPadding(30, 10, 10, 10);
-                text.setTypeface(Typeface.DEFAULT_BOLD);
-
-
-                toast.setGravity(Gravity.BOTTOM, 10, 10);
-                toast.show();
-            } else if (finalExpireenddate < finalCurrentDateTimeInMillis) {
-                Toast toast = Toast.makeText(context, "Online Class over @ : " + endtime, Toast.LENGTH_LONG);
-                View view = toast.getView();
-
-                view.setBackgroundResource(R.drawable.toast_blur_box_blue);
-                TextView text = ((TextView) ((LinearLayout) toast.getView()).getChildAt(0));
-                text.setPadding(30, 10, 10, 10);
-                text.setTypeface(Typeface.DEFAULT_BOLD);
-
-
-                toast.setGravity(Gravity.BOTTOM, 10, 10);
-                toast.show();
-            } else {
-                new AsyncRequest((String body1, int status) -> {
-                    try {
-                        JSONObject reader = null;
-                        reader = new JSONObject(body1);
-                        boolean Status = reader.getBoolean("status");
-                        if (Status) {
-                            String url = reader.getString("message");
-                            Uri webpage = Uri.parse("googlechrome://navigate?url=" + url);
-                            Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-                            if (intent.resolveActivity(context.getPackageManager()) == null) {
-                                intent.setData(Uri.parse(url));
-                            }
-                            context.startActivity(intent);
-                        }
-                    } catch (Exception ex) {
-                        String response = body1;
-                        if (response.contains("{\"Message\":\"Data not found !\"}"))
-                            Toast.makeText(context, "Data not found", Toast.LENGTH_LONG).show();
-                        else if (response.contains("portal.university.example"))
-                            Toast.makeText(context, "Server Connection Lost.Please try again", Toast.LENGTH_LONG).show();
-                        else
-                            Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT).show();
-                    }
-                }, context, "Get", null, null, 9).execute(new String[]{"onlineclass/startonlineteachingclass?RoomName=" + fac.getBatchName() + "&IP=" + IP + "&crsDurBatchAllotID=" + fac.getCrsDurBatchAllotID() + "&isModerator=3"});
-
-            }
-
-
-        });
+        holder.btnjoinclass.setOnClickListener(new JoinLiveClassItemClickListener(this, finalExpirestartTimeInMillis,
+                finalCurrentDateTimeInMillis, finalExpirestartmoderatorTimeInMillis, starttime, finalExpireenddate, endtime, fac));
 final ViewHolder viewHolder=holder;
         holder.btnmenulist.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -302,6 +248,68 @@ final ViewHolder viewHolder=holder;
             }
         });
         return convertView;
+    }
+
+    /**
+     * The join button's handler, reached through JoinLiveClassItemClickListener.
+     */
+    void _lambda$getView$1$JoinLiveClassListAdminAdapter(long finalExpirestartTimeInMillis, long finalCurrentDateTimeInMillis,
+            long finalExpirestartmoderatorTimeInMillis, String starttime, long finalExpireenddate, String endtime,
+            JoinLiveClassAdmin fac, View v) {
+        if (finalExpirestartTimeInMillis > finalCurrentDateTimeInMillis && finalExpirestartmoderatorTimeInMillis > finalCurrentDateTimeInMillis) {
+            Toast toast = Toast.makeText(context, "Online Class Scheduled to Start from " + starttime, Toast.LENGTH_LONG);
+            View view = toast.getView();
+
+            view.setBackgroundResource(R.drawable.toast_blur_box_blue);
+
+            TextView text = ((TextView) ((LinearLayout) toast.getView()).getChildAt(0));
+            text.setPadding(30, 10, 10, 10);
+            text.setTypeface(Typeface.DEFAULT_BOLD);
+
+
+            toast.setGravity(Gravity.BOTTOM, 10, 10);
+            toast.show();
+        } else if (finalExpireenddate < finalCurrentDateTimeInMillis) {
+            Toast toast = Toast.makeText(context, "Online Class over @ : " + endtime, Toast.LENGTH_LONG);
+            View view = toast.getView();
+
+            view.setBackgroundResource(R.drawable.toast_blur_box_blue);
+            TextView text = ((TextView) ((LinearLayout) toast.getView()).getChildAt(0));
+            text.setPadding(30, 10, 10, 10);
+            text.setTypeface(Typeface.DEFAULT_BOLD);
+
+
+            toast.setGravity(Gravity.BOTTOM, 10, 10);
+            toast.show();
+        } else {
+            new AsyncRequest((String body1, int status) -> {
+                try {
+                    JSONObject reader = null;
+                    reader = new JSONObject(body1);
+                    boolean Status = reader.getBoolean("status");
+                    if (Status) {
+                        String url = reader.getString("message");
+                        Uri webpage = Uri.parse("googlechrome://navigate?url=" + url);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                        if (intent.resolveActivity(context.getPackageManager()) == null) {
+                            intent.setData(Uri.parse(url));
+                        }
+                        context.startActivity(intent);
+                    }
+                } catch (Exception ex) {
+                    String response = body1;
+                    if (response.contains("{\"Message\":\"Data not found !\"}"))
+                        Toast.makeText(context, "Data not found", Toast.LENGTH_LONG).show();
+                    else if (response.contains("portal.university.example"))
+                        Toast.makeText(context, "Server Connection Lost.Please try again", Toast.LENGTH_LONG).show();
+                    else
+                        Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            }, context, "Get", null, null, 9).execute(new String[]{"onlineclass/startonlineteachingclass?RoomName=" + fac.getBatchName() + "&IP=" + IP + "&crsDurBatchAllotID=" + fac.getCrsDurBatchAllotID() + "&isModerator=3"});
+
+        }
+
+
     }
 
     @Override

@@ -1,0 +1,36 @@
+package in.ac.brivozo.core;
+
+import android.content.Context;
+
+/**
+ * AsyncRequestCloud against the app's own server: a path that does not start with "http" is put
+ * under the stored "API" address.
+ */
+public class AsyncRequest extends AsyncRequestCloud {
+
+    private final Context context;
+
+    /**
+     * The context itself receives the response, so it must implement OnAsyncRequestComplete.
+     */
+    public AsyncRequest(Context context, String type, String strJsonData, String msg, int apiKey) {
+        super(context, type, strJsonData, msg, apiKey, "");
+        this.context = context;
+    }
+
+    public AsyncRequest(OnAsyncRequestComplete caller, Context context, String type, String strJsonData, String msg, int apiKey) {
+        super(caller, context, type, strJsonData, msg, apiKey);
+        this.context = context;
+    }
+
+    @Override
+    public String doInBackground(String... arg0) {
+        if (!arg0[0].startsWith("http")) {
+            arg0[0] = new SqLite(context).getValues("API") + arg0[0];
+        }
+        return super.doInBackground(arg0);
+    }
+
+    public interface OnAsyncRequestComplete extends AsyncRequestCloud.OnAsyncRequestComplete {
+    }
+}
