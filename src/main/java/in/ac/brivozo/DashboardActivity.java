@@ -303,6 +303,7 @@ public class DashboardActivity extends AppCompatActivity implements MenuClickedL
     @Override
     protected void onResume() {
         super.onResume();
+        notifyAlert();
     }
 
     /**

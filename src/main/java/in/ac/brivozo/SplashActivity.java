@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import in.ac.brivozo.core.AsyncRequest;
+import in.ac.brivozo.core.ExceptionHandler;
 import in.ac.brivozo.core.SqLite;
 import in.ac.brivozo.model.Person;
 
@@ -26,6 +27,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncRequest.On
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_splash);
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(getApplicationContext()));
 
         SqLite sqLite = new SqLite(this);
 

@@ -26,7 +26,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable exception) {
 
         SqLite db= new SqLite(context);
-        String exceptionURL=db.getValues("API");
+        String exceptionURL=db.getValues("API") + "exception";
         // Lifting StrictMode allows the synchronous POST on whatever thread crashed, including the
         // main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -59,8 +59,8 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
     Spinner spinnerVideoDate;
     private Date FromDate, ToDate;
     /**
-     * Gates search(). It is set on a successful response or by clear(), and dropped when a
-     * response fails to parse, so scrolling stops requesting after an error.
+     * Gates search(). It is set on a successful response, a new search or by clear(), and dropped
+     * when a response fails to parse, so scrolling stops requesting after an error.
      */
     private boolean boolScroll;
     LinearLayout linearLayoutDateRange, linearLayoutLink;
@@ -160,6 +160,7 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
                 // page 1.
                 SetConditionForVideoDate(std);
                 page = 1;
+                boolScroll = true;
                 search();
             }
         });

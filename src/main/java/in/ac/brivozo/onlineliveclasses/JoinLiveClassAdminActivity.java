@@ -46,7 +46,7 @@ public class JoinLiveClassAdminActivity extends AppCompatActivity implements Asy
     private int page = 1;
     /**
      * Gates search(). It is false after a failed response, so scrolling sends no more requests
-     * until a new success or clear() sets it back to true.
+     * until a new success, a new search or clear() sets it back to true.
      */
     private boolean boolScroll;
     private ListView listViewLiveClassList;
@@ -112,9 +112,10 @@ public class JoinLiveClassAdminActivity extends AppCompatActivity implements Asy
         imageButtonSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Restarting at page 1 makes updateList clear the old results. boolScroll is not
-                // reset here, so after a failed response only clear() allows a search again.
+                // Restarting at page 1 makes updateList clear the old results, and a new search
+                // is sent even after a failed response.
                 page = 1;
+                boolScroll = true;
                 search();
             }
         });
@@ -227,10 +228,11 @@ public class JoinLiveClassAdminActivity extends AppCompatActivity implements Asy
                     // On a failure, page still moves forward and further loading stops. Which
                     // toast appears depends on the page before that advance: page 1 means the
                     // first request found nothing.
+                    int requestedPage = page;
                     updateList(new ArrayList<JoinLiveClassAdmin>());
                     boolScroll = false;
                     if (response.contains("{\"Message\":\"Data not found !\"}")) {
-                        if (page == 1) {
+                        if (requestedPage == 1) {
                             Toast.makeText(JoinLiveClassAdminActivity.this, "Data not found", Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(JoinLiveClassAdminActivity.this, "No More Data", Toast.LENGTH_LONG).show();

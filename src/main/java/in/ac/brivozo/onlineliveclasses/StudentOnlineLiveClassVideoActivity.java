@@ -176,6 +176,9 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
             EndTo = 0;
         }
 
+        // The listener is attached before prepare, so the placeholder follows the player's state
+        // and a load failure reaches onPlayerError.
+        player.addListener(this);
         if ((StartFrom == 0) && (EndTo == 0)) {
             player.prepare(mediaSource);
             player.seekTo(0, C.TIME_UNSET);
