@@ -51,7 +51,7 @@ public abstract class AppTestSupport {
         app = RuntimeEnvironment.getApplication();
         server = ApiServer.start(0);
         new SqLite(app).setValues("API", server.url());
-        setWifi(true);
+        setNetwork(true);
     }
 
     @After
@@ -60,10 +60,13 @@ public abstract class AppTestSupport {
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
-    protected void setWifi(boolean connected) {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+    /** Wi-Fi on, or no network at all. */
+    protected void setNetwork(boolean connected) {
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(type, info);
+        }
     }
 
     /** Runs the main looper, with its clock, until the condition holds (15 s at most). */
