@@ -192,7 +192,7 @@ public class ApiServer {
         }
         switch (path) {
             case "onlineclass/joinliveclasslist":
-                return todaysClasses();
+                return todaysClasses(person.getAsJsonArray("Batches"));
             case "onlineclass/joinlivveclasslistforadmin":
                 return adminClasses(JsonParser.parseString(body).getAsJsonObject());
             case "onlineclass/startonlineteachingclass":
@@ -316,9 +316,13 @@ public class ApiServer {
         return classes;
     }
 
-    private Object[] todaysClasses() {
+    /** The classes of the person's batches. */
+    private Object[] todaysClasses(JsonArray batches) {
         JsonArray data = new JsonArray();
         for (JsonObject json : classesNow()) {
+            if (!batches.contains(json.get("BatchName"))) {
+                continue;
+            }
             json.addProperty("TimeFrom", format(new Date(json.remove("from").getAsLong()), TIME));
             json.addProperty("TimeTo", format(new Date(json.remove("to").getAsLong()), TIME));
             data.add(json);

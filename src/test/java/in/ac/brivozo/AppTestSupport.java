@@ -142,6 +142,9 @@ public abstract class AppTestSupport {
 
     /** Logs in from the login screen with code, password, the OTP the server sent, and a new PIN. */
     protected DashboardActivity signIn(String code, String password, String pin) throws Exception {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // earlier screens' intents are not this login's
+        }
         LoginActivity login = start(LoginActivity.class, new Intent());
         ((TextView) login.findViewById(R.id.editTextLoginCode)).setText(code);
         ((TextView) login.findViewById(R.id.editTextPassword)).setText(password);
