@@ -125,6 +125,8 @@ public class LiveClassTest extends AppTestSupport {
     }
 
     static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        idle(100);
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
