@@ -70,11 +70,15 @@ public class DashboardActivity extends AppCompatActivity implements MenuClickedL
         fragmentManager = getSupportFragmentManager();
 
         DashboardFragment dashboardFragment = new DashboardFragment();
+        // After a recreation, such as a rotation, the restored dashboard is the one that gets the
+        // listener, and the restored back stack already holds it.
+        Fragment restoredDashboard = fragmentManager.findFragmentByTag(createFragmentTag(dashboardFragment));
+        if (restoredDashboard instanceof DashboardFragment) dashboardFragment = (DashboardFragment) restoredDashboard;
         dashboardFragment.setMenuClickedListener(this);
         // The dashboard becomes the first back stack entry, so the stack never drops below one
         // while the activity runs; onBackPressed and onNavItemSelected both rely on that bottom
         // entry.
-        openFragment(dashboardFragment);
+        if (restoredDashboard == null) openFragment(dashboardFragment);
         try {
             if (person.getImage()==null || person.getImage().equals("")) {
                 Bitmap icon = ((BitmapDrawable) (getResources().getDrawable(R.drawable.loginlogo))).getBitmap();

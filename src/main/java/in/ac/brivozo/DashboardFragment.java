@@ -110,6 +110,16 @@ public class DashboardFragment extends Fragment implements MenuAdapter.OnClickLi
     }
 
     /**
+     * Stops the timer while the dashboard is hidden, such as under another fragment; onResume
+     * starts it again.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        finishCounter();
+    }
+
+    /**
      * Cancels and clears the timer so a later startCounter builds a fresh one.
      */
     private void finishCounter() {

@@ -117,7 +117,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncRequest.OnA
                         // the new base URL.
                         switch (editText.getTag().toString()) {
                             case "1":
-                                if (editText.getText().toString().equals("AKSU8IT")) {
+                                if (editText.getText().toString().equals(getString(R.string.api_passphrase))) {
                                     editText.setHint("Enter Api");
                                     editText.setText(sqLite.getValues("API"));
                                     editText.setTag("2");

@@ -450,8 +450,9 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
             }
         } catch (Exception e) {
             new ExceptionHandler(this).caughtException(e);
-            // A null exception message would throw here.
-            if(e.getMessage().contains("portal.university.example")){
+            // String.valueOf turns a missing exception message into "null", so the check cannot
+            // throw.
+            if(String.valueOf(e.getMessage()).contains("portal.university.example")){
                 Toast.makeText(this, "Server Connection Lost.Please try again", Toast.LENGTH_LONG).show();
             }else {
                 show(e.getMessage());
@@ -526,6 +527,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void Logout() {
+        AppID = PreferenceManager.getDefaultSharedPreferences(this).getInt("spnCalorieRange", -1);
         AppUtility appUtility = new AppUtility(this);
         appUtility.Logout(employee_id, AppID);
     }

@@ -25,6 +25,8 @@ import in.ac.brivozo.onlineliveclasses.EmployeeOnlineLiveClassActivity;
 import in.ac.brivozo.onlineliveclasses.JoinLiveClassAdminActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 9 to 15 on the dashboard: ASP card, grid, badges, toolbar, bottom bar, users, profile. */
 public class DashboardTest extends AppTestSupport {
@@ -56,6 +58,26 @@ public class DashboardTest extends AppTestSupport {
         assertTrue(!dashboard.isFinishing());
         dashboard.onBackPressed();
         assertTrue(dashboard.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedDashboardKeepsItsStackAndMenus() throws Exception {
+        signIn("EMP001", "emp@123", "1234");
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        idle(100);
+        navigationButton(controller.get()).performClick();
+        idle(100);
+        controller.recreate();
+        idle(100);
+        DashboardActivity dashboard = controller.get();
+        assertEquals(2, dashboard.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(topFragment(dashboard) instanceof in.ac.brivozo.emp.Profile);
+        dashboard.onBackPressed();
+        idle(100);
+        Menu parent = new Menu("Live Class", 9, 0);
+        parent.getChildMenu().add(parent.new ChildMenu("Live Class Archive", "onlineliveclasses.EmployeeOnlineLiveClassActivity"));
+        dashboardFragment(dashboard).onClickMenu(parent);
+        assertEquals("Live Class", dashboard.getTitle().toString());
     }
 
     @Test

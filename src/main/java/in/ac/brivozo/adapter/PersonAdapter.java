@@ -107,7 +107,10 @@ public class PersonAdapter extends BaseAdapter {
                 // The photo arrives as Base64 text and is decoded to bytes before bitmap decoding.
                 final byte[] decodedString = Base64.decode(person.getImage().getBytes(), Base64.DEFAULT);
                 final Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                viewHolder.circleImageView.setImageBitmap(decodedByte);
+                if (decodedByte == null)
+                    viewHolder.circleImageView.setImageResource(R.drawable.ic_profile_picture);
+                else
+                    viewHolder.circleImageView.setImageBitmap(decodedByte);
             }
         } catch (Exception e) {
             viewHolder.circleImageView.setImageResource(R.drawable.ic_profile_picture);

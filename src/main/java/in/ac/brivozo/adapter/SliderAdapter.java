@@ -50,6 +50,14 @@ public class SliderAdapter extends PagerAdapter {
         container.removeView((ImageView) object);
     }
 
+    /**
+     * Every page counts as changed, so add and removeAll rebuild the pages the pager shows.
+     */
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public CharSequence getPageTitle(int position) {
         return strings.get(position);

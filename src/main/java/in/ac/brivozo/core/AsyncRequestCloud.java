@@ -247,21 +247,26 @@ public class AsyncRequestCloud extends AsyncTask<String, Integer, String> {
                     int fileLength = con.getContentLength();
                     while ((count = in.read(data)) != -1) {
                         fos.write(data, 0, count);
+                        total += count;
                         publishProgress((int) (total * 100 / fileLength));
                     }
                     fos.flush();
                     fos.close();
                     in.close();
+                } else {
+                    // Nothing is written when the folder cannot be created, so the caller gets an
+                    // error instead of the file name.
+                    fileName = "{\"status\":false,\"message\":\"Folder " + folderName + " not created\"}";
                 }
-                // The file name is also returned when the folder cannot be created and nothing is
-                // written.
                 return fileName;
             }
 
         } catch (Exception ex) {
-            Log.e("Error: ", ex.getMessage());
+            Log.e("Error: ", String.valueOf(ex.getMessage()));
             ExceptionHandler eh=new ExceptionHandler(context);
             eh.caughtException(ex);
+            // A failed download returns an error in the form that Connection gives, not the name.
+            fileName = "{\"status\":false,\"message\":\"" + ex.getMessage() + "\"}";
         }
 
         return fileName;

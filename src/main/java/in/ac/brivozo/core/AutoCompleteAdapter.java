@@ -1,6 +1,7 @@
 package in.ac.brivozo.core;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,15 +120,16 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             String MAC = AppUtility.getMac();
             String Serial = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             //call api to get Person List
-            String url= db.getValues("API")+ URL +(name).trim().replaceAll(" ", "%20");
+            String url= db.getValues("API")+ URL +Uri.encode(name.trim());
             String apiResponse=Connection.getAPIResponse(url, apiKey, MAC, Serial);
 
             Type type = new TypeToken<ArrayList<PersonList>>() {}.getType();
 
             Gson gson = new Gson();
 
-            // Gson yields null for an empty response, so callers of this method can receive null.
+            // Gson yields null for an empty response, which is read as an empty list.
             list = gson.fromJson(apiResponse, type);
+            if (list == null) list = new ArrayList<>();
 
         }
         catch (Exception ex){}

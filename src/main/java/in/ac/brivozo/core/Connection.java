@@ -68,12 +68,12 @@ public class Connection {
             }
 
         } catch (Exception e) {
-            // These substring checks rely on exception message wording; a null message would throw
-            // a NullPointerException here.
-            if(e.getMessage().toLowerCase().contains("failed to connect")) {
+            // These substring checks rely on exception message wording; a null message is read as
+            // the text "null".
+            if(String.valueOf(e.getMessage()).toLowerCase().contains("failed to connect")) {
                 responseStrBuilder.append("{\"status\":false,\"message\":\"").append("Technical issue, try after sometime.").append("\"}");
             }
-            else if(e.getMessage().toLowerCase().contains("timeout")){
+            else if(String.valueOf(e.getMessage()).toLowerCase().contains("timeout")){
                 responseStrBuilder.append("{\"status\":false,\"message\":\"").append("Unable to process request in given time, If you get this message repeatedly, Contact Administration.").append("\"}");
             }
             else {
@@ -116,9 +116,9 @@ public class Connection {
 
 
         } catch ( Exception e) {
-            if(e.getMessage().toLowerCase().contains("failed to connect"))
+            if(String.valueOf(e.getMessage()).toLowerCase().contains("failed to connect"))
                return "{\"status\":false,\"message\":\"Technical issue, try after sometime.\"}";
-            else if(e.getMessage().toLowerCase().contains("timeout")){
+            else if(String.valueOf(e.getMessage()).toLowerCase().contains("timeout")){
                 return "{\"status\":false,\"message\":\"Unable to process request in given time, If you get this message repeatedly, Contact Administration.\"}";
             }
             else

@@ -31,8 +31,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         // main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        // This cast fails for a Throwable that is not an Exception, such as an Error.
-        String jsonException=generateError((Exception)exception);
+        // Any Throwable is reported, an Error such as a stack overflow included.
+        String jsonException=generateError(exception);
         Connection.postAPIResponse(exceptionURL, jsonException ,db.getPerson().getApiKey(),db.getValues("MAC"),db.getValues("Serial"));
         // The process is killed only after the report is sent, so that the crash data reaches the
         // server.
@@ -40,7 +40,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         System.exit(10);
     }
 
-    private String generateError(Exception ex) {
+    private String generateError(Throwable ex) {
         StringWriter errors = new StringWriter();
         ex.printStackTrace(new PrintWriter(errors));
         JSONObject obj = new JSONObject();

@@ -3,6 +3,7 @@ package in.ac.brivozo.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,7 @@ public class CoreTest extends AppTestSupport {
             }
         });
         try {
-            handler.uncaughtException(Thread.currentThread(), new RuntimeException("uncaught one"));
+            handler.uncaughtException(Thread.currentThread(), new StackOverflowError("uncaught one"));
             throw new AssertionError("the process goes on");
         } catch (SecurityException exit) {
             assertEquals("exit 10", exit.getMessage());
@@ -126,6 +127,11 @@ public class CoreTest extends AppTestSupport {
         assertEquals("lecture.aac", received.get(1));
         File file = new File(Environment.getExternalStorageDirectory(), "Lectures/lecture.aac");
         assertEquals(78 * 15, file.length());
+
+        new AsyncRequestCloud((response, code) -> received.add(response), splash,
+                new DownloadFile("lecture2", "aac", "Lectures", null), 4).execute("http://127.0.0.1:9/segment0.aac");
+        waitFor(() -> received.size() == 3);
+        assertTrue(received.get(2).startsWith("{\"status\":false,\"message\":"));
     }
 
     @Test
@@ -159,6 +165,18 @@ public class CoreTest extends AppTestSupport {
         adapter.destroyItem(pager, 1, page);
         adapter.removeAll();
         assertEquals(0, adapter.getCount());
+
+        ViewPager shown = new ViewPager(activity);
+        SliderAdapter pages = new SliderAdapter(new ArrayList<>(Arrays.asList(server.url() + "a.png")));
+        shown.setAdapter(pages);
+        activity.setContentView(shown);
+        layOut(shown);
+        View old = shown.getChildAt(0);
+        pages.removeAll();
+        pages.add(server.url() + "b.png");
+        layOut(shown);
+        assertEquals(1, shown.getChildCount());
+        assertNotSame(old, shown.getChildAt(0));
     }
 
     @Test
@@ -216,6 +234,11 @@ public class CoreTest extends AppTestSupport {
             assertEquals(code, again);
         }
         assertNotEquals(code, other);
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 100, 100);
     }
 
     private void storePerson(String code, String apiKey, List<Menu> menus) {
