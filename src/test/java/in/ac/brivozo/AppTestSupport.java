@@ -58,6 +58,7 @@ public abstract class AppTestSupport {
     public void stopPhone() {
         server.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
+        ToastWithView.withView = true;
     }
 
     /** Wi-Fi on, or no network at all. */
@@ -160,14 +161,22 @@ public abstract class AppTestSupport {
         return follow(pinActivity, DashboardActivity.class);
     }
 
-    /** On a phone that targets API 29, Toast.makeText gives a LinearLayout holding the TextView. */
+    /**
+     * On a phone that targets API 29, Toast.makeText gives a LinearLayout holding the TextView;
+     * with withView off, it gives no view, as for an app that targets API 30 or later.
+     */
     @Implements(Toast.class)
     public static class ToastWithView extends ShadowToast {
+        public static boolean withView = true;
+
         @Implementation
         protected static Toast makeText(Context context, CharSequence text, int duration) {
             Toast toast = new Toast(context);
             toast.setDuration(duration);
             toast.setText(text);
+            if (!withView) {
+                return toast;
+            }
             LinearLayout layout = new LinearLayout(context);
             TextView textView = new TextView(context);
             textView.setText(text);

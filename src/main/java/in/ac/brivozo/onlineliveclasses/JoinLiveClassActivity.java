@@ -61,9 +61,10 @@ public class JoinLiveClassActivity extends AppCompatActivity implements AsyncReq
         // Try to get the Wi-Fi IP address first
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         String wifiAddress = null;
-        // getNetworkInfo returns null on devices without a Wi-Fi network type, so this check can
-        // throw there; it runs in onCreate.
-        if (connManager != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+        // getNetworkInfo returns null on devices without a Wi-Fi network type; those go on to the
+        // local network address.
+        if (connManager != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+                && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
             wifiAddress = getWifiIp();
         }
 
@@ -154,13 +155,15 @@ public class JoinLiveClassActivity extends AppCompatActivity implements AsyncReq
                 } else {
                     listViewLiveClassList.setVisibility(View.GONE);
                     Toast toast = Toast.makeText(this, " Oops ! No Data Found ", Toast.LENGTH_LONG);
-                    // These casts assume the default toast view is a LinearLayout with a TextView
-                    // as its first child; a custom or missing view makes them throw.
-                    toast.getView().setBackgroundResource(R.drawable.toast_blur_box_blue);
-                    LinearLayout linearLayout = (LinearLayout) toast.getView();
-                    TextView messageTextView = (TextView) linearLayout.getChildAt(0);
-                    messageTextView.setPadding(30, 10, 10, 10);
-                    messageTextView.setTypeface(Typeface.DEFAULT_BOLD);
+                    // The default toast view is a LinearLayout with a TextView as its first
+                    // child; where text toasts have no view, the toast shows unstyled.
+                    if (toast.getView() != null) {
+                        toast.getView().setBackgroundResource(R.drawable.toast_blur_box_blue);
+                        LinearLayout linearLayout = (LinearLayout) toast.getView();
+                        TextView messageTextView = (TextView) linearLayout.getChildAt(0);
+                        messageTextView.setPadding(30, 10, 10, 10);
+                        messageTextView.setTypeface(Typeface.DEFAULT_BOLD);
+                    }
                     toast.setGravity(Gravity.BOTTOM, 10, 10);
                     toast.show();
                 }
@@ -169,20 +172,24 @@ public class JoinLiveClassActivity extends AppCompatActivity implements AsyncReq
                 // by substring before the generic error path.
                 if (response.contains("{\"Message\":\"Data not found !\"}")) {
                     Toast toast = Toast.makeText(this, " Oops ! No Data Found ", Toast.LENGTH_LONG);
-                    toast.getView().setBackgroundResource(R.drawable.toast_blur_box_blue);
-                    LinearLayout linearLayout = (LinearLayout) toast.getView();
-                    TextView messageTextView = (TextView) linearLayout.getChildAt(0);
-                    messageTextView.setPadding(30, 10, 10, 10);
-                    messageTextView.setTypeface(Typeface.DEFAULT_BOLD);
+                    if (toast.getView() != null) {
+                        toast.getView().setBackgroundResource(R.drawable.toast_blur_box_blue);
+                        LinearLayout linearLayout = (LinearLayout) toast.getView();
+                        TextView messageTextView = (TextView) linearLayout.getChildAt(0);
+                        messageTextView.setPadding(30, 10, 10, 10);
+                        messageTextView.setTypeface(Typeface.DEFAULT_BOLD);
+                    }
                     toast.setGravity(Gravity.BOTTOM, 10, 10);
                     toast.show();
-                }else if (response.contains(String.valueOf(R.string.api))) {
+                }else if (response.contains(getString(R.string.api))) {
                     Toast toast = Toast.makeText(this,"Server Connection Lost.Please try again ", Toast.LENGTH_LONG);
-                    toast.getView().setBackgroundResource(R.drawable.toast_blur_box_blue);
-                    LinearLayout linearLayout = (LinearLayout) toast.getView();
-                    TextView messageTextView = (TextView) linearLayout.getChildAt(0);
-                    messageTextView.setPadding(30, 10, 10, 10);
-                    messageTextView.setTypeface(Typeface.DEFAULT_BOLD);
+                    if (toast.getView() != null) {
+                        toast.getView().setBackgroundResource(R.drawable.toast_blur_box_blue);
+                        LinearLayout linearLayout = (LinearLayout) toast.getView();
+                        TextView messageTextView = (TextView) linearLayout.getChildAt(0);
+                        messageTextView.setPadding(30, 10, 10, 10);
+                        messageTextView.setTypeface(Typeface.DEFAULT_BOLD);
+                    }
                     toast.setGravity(Gravity.BOTTOM,10,10);
                     toast.show();
                 } else {

@@ -49,6 +49,11 @@ public class JoinLiveClassAdminActivity extends AppCompatActivity implements Asy
      * until a new success, a new search or clear() sets it back to true.
      */
     private boolean boolScroll;
+    /**
+     * Number of the latest page request. Only its reply is applied, so page is still the page
+     * that the reply was requested for.
+     */
+    private int latestRequest;
     private ListView listViewLiveClassList;
     TextView textViewtotal;
     Spinner spinnerVideoclass;
@@ -132,9 +137,10 @@ public class JoinLiveClassAdminActivity extends AppCompatActivity implements Asy
     private String getDeviceIpAddress() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         String wifiAddress = null;
-        // getNetworkInfo may return null on devices without a Wi-Fi network type, so this check
-        // can throw.
-        if (connManager != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+        // getNetworkInfo may return null on devices without a Wi-Fi network type; those go on to
+        // the local network address.
+        if (connManager != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+                && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
             wifiAddress = getWifiIp();
         }
         if (TextUtils.isEmpty(wifiAddress)) {
@@ -200,9 +206,9 @@ public class JoinLiveClassAdminActivity extends AppCompatActivity implements Asy
 
     @Override
     public void asyncResponse(String response, int requestCode) {
-        // Only request code 0 is handled, which is the code search() sends; a null response is
-        // ignored and page does not change.
-        if (requestCode == 0) {
+        // Only the reply to the latest request that search() sent is handled, so a page requested
+        // twice is added once; a null response is ignored and page does not change.
+        if (requestCode == latestRequest) {
             if (response != null) {
                 try {
                     JSONObject mainObject = new JSONObject(response);
@@ -237,7 +243,7 @@ public class JoinLiveClassAdminActivity extends AppCompatActivity implements Asy
                         } else {
                             Toast.makeText(JoinLiveClassAdminActivity.this, "No More Data", Toast.LENGTH_LONG).show();
                         }
-                    }else if (Objects.requireNonNull(exception.getMessage()).contains(String.valueOf(R.string.api))) {
+                    }else if (Objects.requireNonNull(exception.getMessage()).contains(getString(R.string.api))) {
                         Toast.makeText(this, "Server Connection Lost.Please try again", Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -275,7 +281,7 @@ public class JoinLiveClassAdminActivity extends AppCompatActivity implements Asy
                 // scrolling.
                 if (page == 1)
                     progress = "Please wait...";
-                asyncRequest = new AsyncRequest(JoinLiveClassAdminActivity.this, "post", json.toString(), progress, 0);
+                asyncRequest = new AsyncRequest(JoinLiveClassAdminActivity.this, "post", json.toString(), progress, ++latestRequest);
                 asyncRequest.execute("onlineclass/joinlivveclasslistforadmin");
             } catch (Exception ex) {
                 Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();

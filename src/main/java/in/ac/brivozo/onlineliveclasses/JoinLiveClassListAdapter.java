@@ -189,11 +189,13 @@ public class JoinLiveClassListAdapter extends BaseAdapter implements View.OnClic
                 Toast toast = Toast.makeText(context, "Online Class Scheduled to Start from " + starttime, Toast.LENGTH_LONG);
                 View view = toast.getView();
 
-                view.setBackgroundResource(R.drawable.toast_blur_box_blue);
+                if (view != null) {
+                    view.setBackgroundResource(R.drawable.toast_blur_box_blue);
 
-                TextView text = ((TextView) ((LinearLayout) toast.getView()).getChildAt(0));
-                text.setPadding(30, 10, 10, 10);
-                text.setTypeface(Typeface.DEFAULT_BOLD);
+                    TextView text = ((TextView) ((LinearLayout) toast.getView()).getChildAt(0));
+                    text.setPadding(30, 10, 10, 10);
+                    text.setTypeface(Typeface.DEFAULT_BOLD);
+                }
 
 
                 toast.setGravity(Gravity.BOTTOM, 10, 10);
@@ -202,10 +204,12 @@ public class JoinLiveClassListAdapter extends BaseAdapter implements View.OnClic
                 Toast toast = Toast.makeText(context, "Online Class over @ : " + endtime, Toast.LENGTH_LONG);
                 View view = toast.getView();
 
-                view.setBackgroundResource(R.drawable.toast_blur_box_blue);
-                TextView text = ((TextView) ((LinearLayout) toast.getView()).getChildAt(0));
-                text.setPadding(30, 10, 10, 10);
-                text.setTypeface(Typeface.DEFAULT_BOLD);
+                if (view != null) {
+                    view.setBackgroundResource(R.drawable.toast_blur_box_blue);
+                    TextView text = ((TextView) ((LinearLayout) toast.getView()).getChildAt(0));
+                    text.setPadding(30, 10, 10, 10);
+                    text.setTypeface(Typeface.DEFAULT_BOLD);
+                }
 
 
                 toast.setGravity(Gravity.BOTTOM, 10, 10);
@@ -234,7 +238,7 @@ public class JoinLiveClassListAdapter extends BaseAdapter implements View.OnClic
                         else
                             Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT).show();
                     }
-                }, context, "Get", null, null, 9).execute(new String[]{"onlineclass/startonlineteachingclass?RoomName=" + fac.getBatchName() + "&IP=" + IP + "&crsDurBatchAllotID=" + fac.getCrsDurBatchAllotID() + "&isModerator=" + Ismoderator});
+                }, context, "Get", null, null, 9).execute(new String[]{"onlineclass/startonlineteachingclass?RoomName=" + Uri.encode(fac.getBatchName()) + "&IP=" + IP + "&crsDurBatchAllotID=" + fac.getCrsDurBatchAllotID() + "&isModerator=" + Ismoderator});
 
             }
 

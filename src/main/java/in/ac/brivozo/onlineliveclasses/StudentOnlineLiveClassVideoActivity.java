@@ -184,9 +184,9 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
             player.seekTo(0, C.TIME_UNSET);
         } else {
             // ClippingMediaSource takes microseconds, so seconds are scaled by 1,000,000:
-            // StartFrom 90 becomes 90,000,000 µs. EndTo 0 with StartFrom > 0 passes an end of 0.
+            // StartFrom 90 becomes 90,000,000 µs. EndTo 0 with StartFrom > 0 plays to the end.
             long startTime = StartFrom * 1000000;
-            long endTime = EndTo * 1000000;
+            long endTime = EndTo == 0 ? C.TIME_END_OF_SOURCE : EndTo * 1000000;
             ClippingMediaSource selClippingMediaSource = new ClippingMediaSource(mediaSource, startTime, endTime);
             player.prepare(selClippingMediaSource);
             player.seekTo(0, C.TIME_UNSET);
@@ -281,8 +281,8 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
 
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // system UI visibility flags passed as window flags
-        window.addFlags(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        // system UI visibility flags go to the decor view, not to the window flags
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -350,8 +350,7 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
 
     @Override
     public boolean onSupportNavigateUp() {
-        // player is set to null by releasePlayer, so this throws if the player was already
-        // released in onPause or onStop.
+        // onResume has built the player again if onPause or onStop released it.
         player.stop();
         releasePlayer();
         onBackPressed();
@@ -380,7 +379,7 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
     public void onPause() {
         super.onPause();
         // Below API 24 the window can lose visibility at pause, so the player is released there.
-        // From API 24 on it is released at stop. Nothing rebuilds it in onResume.
+        // From API 24 on it is released at stop. onResume builds it again.
         if (Util.SDK_INT < 24) {
             releasePlayer();
         }
@@ -397,6 +396,12 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
     @Override
     public void onResume() {
         super.onResume();
+        // The player released in onPause or onStop is built again on return, from the primary
+        // address.
+        if (player == null) {
+            FullPathBackup = "";
+            Play();
+        }
     }
 
     @Override
@@ -445,7 +450,12 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
 
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-        // retry the same video from the backup server
+        // retry the same video from the backup server, once; when the backup fails too, the user
+        // is told that the video can't be played
+        if (!FullPathBackup.equals("")) {
+            alert();
+            return;
+        }
      FullPathBackup =  alternatevideourl + videourl + "/playlist.m3u8";
      ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource();
      HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(FullPathBackup));
@@ -464,7 +474,7 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
             player.seekTo(0, C.TIME_UNSET);
         } else {
             long startTime = StartFrom * 1000000;
-            long endTime = EndTo * 1000000;
+            long endTime = EndTo == 0 ? C.TIME_END_OF_SOURCE : EndTo * 1000000;
             ClippingMediaSource selClippingMediaSource = new ClippingMediaSource(mediaSource, startTime, endTime);
             player.prepare(selClippingMediaSource);
             player.seekTo(0, C.TIME_UNSET);

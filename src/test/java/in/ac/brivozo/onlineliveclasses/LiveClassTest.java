@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -49,6 +50,13 @@ public class LiveClassTest extends AppTestSupport {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Online Class Scheduled to Start from "));
         list.getAdapter().getView(2, null, list).findViewById(R.id.btnjoinclass).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Online Class over @ : "));
+
+        ToastWithView.withView = false;
+        ShadowToast.reset();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.btnjoinclass).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Online Class Scheduled to Start from "));
+        list.getAdapter().getView(2, null, list).findViewById(R.id.btnjoinclass).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Online Class over @ : "));
     }
 
     @Test
@@ -57,6 +65,21 @@ public class LiveClassTest extends AppTestSupport {
         JoinLiveClassActivity activity = start(JoinLiveClassActivity.class, new Intent());
         waitForToast(" Oops ! No Data Found ");
         assertEquals(null, ((ListView) activity.findViewById(R.id.listViewLiveClassList)).getAdapter());
+
+        ToastWithView.withView = false;
+        ShadowToast.reset();
+        start(JoinLiveClassActivity.class, new Intent());
+        waitForToast(" Oops ! No Data Found ");
+    }
+
+    @Test
+    public void screensOpenWithoutAWifiNetworkType() throws Exception {
+        signIn("STU001", "stu@123", "2468");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        start(JoinLiveClassAdminActivity.class, new Intent());
+        JoinLiveClassActivity activity = start(JoinLiveClassActivity.class, new Intent());
+        ListView list = activity.findViewById(R.id.listViewLiveClassList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
     }
 
     @Test
@@ -64,6 +87,11 @@ public class LiveClassTest extends AppTestSupport {
         signIn("EMP001", "emp@123", "1234");
         JoinLiveClassAdminActivity activity = start(JoinLiveClassAdminActivity.class, new Intent());
         ListView list = activity.findViewById(R.id.listViewLiveClassList);
+        scrollToEnd(list);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        idle(300);
+        assertEquals(3, list.getAdapter().getCount());
         activity.findViewById(R.id.imageButtonSearch).performClick();
         waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals(" Total Classes : 3", text(activity, R.id.textViewtotal));
