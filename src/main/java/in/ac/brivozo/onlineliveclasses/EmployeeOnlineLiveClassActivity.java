@@ -63,6 +63,11 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
      * when a response fails to parse, so scrolling stops requesting after an error.
      */
     private boolean boolScroll;
+    /**
+     * Number of the latest list request. Only its reply is applied, so page is still the page
+     * that the reply was requested for.
+     */
+    private int latestRequest;
     LinearLayout linearLayoutDateRange, linearLayoutLink;
     EditText txtDateFrom, txtDateTo, editTextClassname;
     TextView textViewError, textViewtotal;
@@ -325,8 +330,9 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
 
     @Override
     public void asyncResponse(String output, int taskCode) {
-        // Only task code 0, the list request sent by search(), is handled here.
-        if (taskCode == 0 && output != null) {// SearchVideo
+        // Only the reply to the latest list request sent by search() is handled here; a reply to an
+        // earlier one still pending is dropped.
+        if (taskCode == latestRequest && output != null) {// SearchVideo
             try {
                 JSONObject jsonObject = new JSONObject(output);
                 boolean status = jsonObject.getBoolean("status");
@@ -343,10 +349,10 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
                     textViewtotal.setVisibility(View.VISIBLE);
                 } else {
                     // A false status still goes through updateList. On page 1 this empties the
-                    // list.
+                    // list, and only an empty list shows the error.
                     updateList(new ArrayList<>());
                     textViewError.setText("No Record Found");
-                    textViewError.setVisibility(View.VISIBLE);
+                    textViewError.setVisibility(onlineLiveClassListAdapter.isEmpty() ? View.VISIBLE : View.GONE);
                     textViewtotal.setText(" Total Classes : " + jsonObject.getString("message"));
                     textViewtotal.setVisibility(View.VISIBLE);
                 }
@@ -357,22 +363,26 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
                 // exception text.
                 if (output.contains("{\"Message\":\"Data not found !\"}")) {
                     @SuppressLint("ShowToast") Toast toast = Toast.makeText(this, " Oops !  No Data Found", Toast.LENGTH_LONG);
-                    toast.getView().setBackgroundResource(R.drawable.toast_blur_box_blue);
-                    LinearLayout group = (LinearLayout) toast.getView();
-                    TextView messageTextView = (TextView) group.getChildAt(0);
-                    messageTextView.setPadding(30, 10, 10, 10);
-                    messageTextView.setTypeface(Typeface.DEFAULT_BOLD);
-                    toast.setGravity(Gravity.BOTTOM, 10, 10);
-                    toast.show();
-                } else {
-                    // requireNonNull throws if the exception has no message.
-                    if (Objects.requireNonNull(e.getMessage()).contains(String.valueOf(R.string.api))) {
-                        @SuppressLint("ShowToast") Toast toast = Toast.makeText(this, " Server Connection Lost.Please try again ", Toast.LENGTH_LONG);
-                        toast.getView().setBackgroundResource(R.drawable.toast_blur_box_red);
+                    if (toast.getView() != null) {
+                        toast.getView().setBackgroundResource(R.drawable.toast_blur_box_blue);
                         LinearLayout group = (LinearLayout) toast.getView();
                         TextView messageTextView = (TextView) group.getChildAt(0);
                         messageTextView.setPadding(30, 10, 10, 10);
                         messageTextView.setTypeface(Typeface.DEFAULT_BOLD);
+                    }
+                    toast.setGravity(Gravity.BOTTOM, 10, 10);
+                    toast.show();
+                } else {
+                    // requireNonNull throws if the exception has no message.
+                    if (Objects.requireNonNull(e.getMessage()).contains(getString(R.string.api))) {
+                        @SuppressLint("ShowToast") Toast toast = Toast.makeText(this, " Server Connection Lost.Please try again ", Toast.LENGTH_LONG);
+                        if (toast.getView() != null) {
+                            toast.getView().setBackgroundResource(R.drawable.toast_blur_box_red);
+                            LinearLayout group = (LinearLayout) toast.getView();
+                            TextView messageTextView = (TextView) group.getChildAt(0);
+                            messageTextView.setPadding(30, 10, 10, 10);
+                            messageTextView.setTypeface(Typeface.DEFAULT_BOLD);
+                        }
                         toast.setGravity(Gravity.BOTTOM, 10, 10);
                         toast.show();
                     } else {
@@ -412,11 +422,13 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
                         // refused.
                         if (days > 30) {
                             @SuppressLint("ShowToast") Toast toast = Toast.makeText(this, " Date should not be Greater than 30 days ", Toast.LENGTH_LONG);
-                            toast.getView().setBackgroundResource(R.drawable.toast_blur_box_blue);
-                            LinearLayout group = (LinearLayout) toast.getView();
-                            TextView messageTextView = (TextView) group.getChildAt(0);
-                            messageTextView.setPadding(30, 10, 10, 10);
-                            messageTextView.setTypeface(Typeface.DEFAULT_BOLD);
+                            if (toast.getView() != null) {
+                                toast.getView().setBackgroundResource(R.drawable.toast_blur_box_blue);
+                                LinearLayout group = (LinearLayout) toast.getView();
+                                TextView messageTextView = (TextView) group.getChildAt(0);
+                                messageTextView.setPadding(30, 10, 10, 10);
+                                messageTextView.setTypeface(Typeface.DEFAULT_BOLD);
+                            }
                             toast.setGravity(Gravity.BOTTOM, 10, 10);
                             toast.show();
                             return;
@@ -426,14 +438,14 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
 
                 JSONObject obj = new JSONObject();
                 obj.accumulate("PageNum", page);
-                // A missing date is sent as an empty string. Present dates go out as dd-MMM-yyyy,
-                // unlike the dd-MM-yyyy used in the text fields.
-                obj.accumulate("StartDate", FromDate == null ? "" : new SimpleDateFormat("dd-MMM-yyyy").format(FromDate));
-                obj.accumulate("EndDate", ToDate == null ? "" : new SimpleDateFormat("dd-MMM-yyyy").format(ToDate));
+                // A missing date is sent as an empty string. Present dates go out as dd-MMM-yyyy with
+                // English month names, unlike the dd-MM-yyyy used in the text fields.
+                obj.accumulate("StartDate", FromDate == null ? "" : new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(FromDate));
+                obj.accumulate("EndDate", ToDate == null ? "" : new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(ToDate));
                 obj.accumulate("BatchName", editTextClassname.getText().toString().trim());
                 // The wait message appears only for the first page, so loading later pages on
                 // scroll does not show it.
-                AsyncRequest request = new AsyncRequest(this, "post", obj.toString(), page == 1 ? "Please wait..." : null, 0);
+                AsyncRequest request = new AsyncRequest(this, "post", obj.toString(), page == 1 ? "Please wait..." : null, ++latestRequest);
                 request.execute("onlineclass/liveclassvideolist");
 
             } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -129,14 +130,16 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
         holder.textViewvideourl.setText(String.format(" : %s", fac.getVideoUrl().trim()));
         if (fac.isPublish()) {//////////////if data Published
 
-            // When published but with no publish date, the row's visibility is left unchanged, so
-            // a recycled row may keep showing the previous item's date.
+            // When published but with no publish date, the date row is hidden, so a recycled row
+            // never keeps showing the previous item's date.
             if (fac.getPublishedOn() != null) 
             {
                 String strDate1 = AppUtility.convertDate(fac.getPublishedOn(), "yyyy-MM-dd'T'HH:mm:ss",
                         "dd-MMM-yyyy hh:mm aa");
                 holder.textViewdatepublish.setText(String.format(" : %s", strDate1));
                 holder.linearLayoutpublishdate.setVisibility(View.VISIBLE);
+            } else {
+                holder.linearLayoutpublishdate.setVisibility(View.GONE);
             }
         } else {
             holder.linearLayoutpublishdate.setVisibility(View.GONE);
@@ -254,13 +257,14 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
                         JSONObject jObject = new JSONObject(result);
                         if (jObject.getBoolean("status")) {
                             Toast toast = Toast.makeText(context, " Video UnPublished successfully ", Toast.LENGTH_LONG);
-                            // Assumes the toast has a default view whose root is a LinearLayout
-                            // with the text as first child; if getView() returns null or another
-                            // layout, this throws.
-                            toast.getView().setBackgroundResource(R.drawable.toast_blur_box_green);
-                            TextView text = (TextView) ((LinearLayout) toast.getView()).getChildAt(0);
-                            text.setPadding(30, 10, 10, 10);
-                            text.setTypeface(Typeface.DEFAULT_BOLD);
+                            // Styles the default view, a LinearLayout with the text as first
+                            // child; where text toasts have no view, the toast shows unstyled.
+                            if (toast.getView() != null) {
+                                toast.getView().setBackgroundResource(R.drawable.toast_blur_box_green);
+                                TextView text = (TextView) ((LinearLayout) toast.getView()).getChildAt(0);
+                                text.setPadding(30, 10, 10, 10);
+                                text.setTypeface(Typeface.DEFAULT_BOLD);
+                            }
                             toast.setGravity(Gravity.BOTTOM, 10, 10);
                             toast.show();
 
@@ -280,17 +284,19 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
                     }
                 }, context, "Get", null, "", 3);
 
-                // The remark is appended to the query string as typed, with no encoding, so
-                // characters like '&', '#' or spaces reach the URL raw.
-                request.execute("onlineclass/unpublishliveclass?VideoPublishID=" + VideoPublishID + "&UnpublishRemark="+input.getText());
+                // The remark is encoded for the query string, so characters like '&', '#' or
+                // spaces reach the server as typed.
+                request.execute("onlineclass/unpublishliveclass?VideoPublishID=" + VideoPublishID + "&UnpublishRemark="+Uri.encode(input.getText().toString()));
 
             }
             else {
                 Toast toast = Toast.makeText(context, " Please Enter Remark ", Toast.LENGTH_LONG);
-                toast.getView().setBackgroundResource(R.drawable.toast_blur_box_blue);
-                TextView text = (TextView) ((LinearLayout) toast.getView()).getChildAt(0);
-                text.setPadding(30, 10, 10, 10);
-                text.setTypeface(Typeface.DEFAULT_BOLD);
+                if (toast.getView() != null) {
+                    toast.getView().setBackgroundResource(R.drawable.toast_blur_box_blue);
+                    TextView text = (TextView) ((LinearLayout) toast.getView()).getChildAt(0);
+                    text.setPadding(30, 10, 10, 10);
+                    text.setTypeface(Typeface.DEFAULT_BOLD);
+                }
                 toast.setGravity(Gravity.BOTTOM, 10, 10);
                 toast.show();
             }

@@ -258,11 +258,13 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
 
                         if (status) {
                             Toast toast =  Toast.makeText(EmployeeOnlineLiveClassVideoPublishActivity.this, "Live Class Video Published Successfully", Toast.LENGTH_LONG);
-                            toast.getView().setBackgroundResource (R.drawable.toast_blur_box_green);
-                            LinearLayout toastLayout = (LinearLayout) toast.getView();
-                            TextView toastTV = (TextView) toastLayout.getChildAt(0);
-                            toastTV.setPadding(30, 10, 10, 10);
-                            toastTV.setTypeface(Typeface.DEFAULT_BOLD);
+                            if (toast.getView() != null) {
+                                toast.getView().setBackgroundResource (R.drawable.toast_blur_box_green);
+                                LinearLayout toastLayout = (LinearLayout) toast.getView();
+                                TextView toastTV = (TextView) toastLayout.getChildAt(0);
+                                toastTV.setPadding(30, 10, 10, 10);
+                                toastTV.setTypeface(Typeface.DEFAULT_BOLD);
+                            }
                             toast.setGravity(Gravity.BOTTOM,10,10);
                             toast.show();
                             finish();
@@ -270,21 +272,25 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
                     } catch (Exception e) {
                         if (result.contains("{\"Message\":\"Data not found !\"}")) {
                             Toast toast =  Toast.makeText(EmployeeOnlineLiveClassVideoPublishActivity.this, "Data not found", Toast.LENGTH_LONG);
-                            toast.getView().setBackgroundResource (R.drawable.toast_blur_box_red);
-                            LinearLayout toastLayout = (LinearLayout) toast.getView();
-                            TextView toastTV = (TextView) toastLayout.getChildAt(0);
-                            toastTV.setPadding(30, 10, 10, 10);
-                            toastTV.setTypeface(Typeface.DEFAULT_BOLD);
+                            if (toast.getView() != null) {
+                                toast.getView().setBackgroundResource (R.drawable.toast_blur_box_red);
+                                LinearLayout toastLayout = (LinearLayout) toast.getView();
+                                TextView toastTV = (TextView) toastLayout.getChildAt(0);
+                                toastTV.setPadding(30, 10, 10, 10);
+                                toastTV.setTypeface(Typeface.DEFAULT_BOLD);
+                            }
                             toast.setGravity(Gravity.BOTTOM,10,10);
                             toast.show();
                         }
-                        else if (result.contains(String.valueOf(R.string.api))) {
+                        else if (result.contains(getString(R.string.api))) {
                             Toast toast =   Toast.makeText(EmployeeOnlineLiveClassVideoPublishActivity.this, "Server Connection Lost.Please try again", Toast.LENGTH_LONG);
-                            toast.getView().setBackgroundResource (R.drawable.toast_blur_box_red);
-                            LinearLayout toastLayout = (LinearLayout) toast.getView();
-                            TextView toastTV = (TextView) toastLayout.getChildAt(0);
-                            toastTV.setPadding(30, 10, 10, 10);
-                            toastTV.setTypeface(Typeface.DEFAULT_BOLD);
+                            if (toast.getView() != null) {
+                                toast.getView().setBackgroundResource (R.drawable.toast_blur_box_red);
+                                LinearLayout toastLayout = (LinearLayout) toast.getView();
+                                TextView toastTV = (TextView) toastLayout.getChildAt(0);
+                                toastTV.setPadding(30, 10, 10, 10);
+                                toastTV.setTypeface(Typeface.DEFAULT_BOLD);
+                            }
                             toast.setGravity(Gravity.BOTTOM,10,10);
                             toast.show();
 
@@ -303,11 +309,13 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
             }
 
         } else { Toast toast = Toast.makeText(EmployeeOnlineLiveClassVideoPublishActivity.this, "Please Enter Detail", Toast.LENGTH_LONG);
-            toast.getView().setBackgroundResource (R.drawable.toast_blur_box_blue);
-            LinearLayout toastLayout = (LinearLayout) toast.getView();
-            TextView toastTV = (TextView) toastLayout.getChildAt(0);
-            toastTV.setPadding(30, 10, 10, 10);
-            toastTV.setTypeface(Typeface.DEFAULT_BOLD);
+            if (toast.getView() != null) {
+                toast.getView().setBackgroundResource (R.drawable.toast_blur_box_blue);
+                LinearLayout toastLayout = (LinearLayout) toast.getView();
+                TextView toastTV = (TextView) toastLayout.getChildAt(0);
+                toastTV.setPadding(30, 10, 10, 10);
+                toastTV.setTypeface(Typeface.DEFAULT_BOLD);
+            }
             toast.setGravity(Gravity.BOTTOM,10,10);
             toast.show();
         }
@@ -426,8 +434,8 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
                     | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        // system UI flag values passed as window flags
-        w.addFlags(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        // system UI flag values go to the decor view, not to the window flags
+        w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -508,13 +516,13 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
         String songTime;
         int dur = value;
         // The value is in seconds. Hours are taken off before minutes and seconds are derived, and
-        // the returned text holds only minutes and seconds. So 3725 gives hrs 1, mins 2, secs 5,
-        // and the text " 2 min 5 sec".
+        // the text leads with the hours only when there are any. So 3725 gives hrs 1, mins 2,
+        // secs 5, and the text " 1 hr 2 min 5 sec"; 125 gives " 2 min 5 sec".
         int hrs = (dur / MINUTES_IN_AN_HOUR) / SECONDS_IN_A_MINUTE;
         int mins = (dur - hoursToSeconds(hrs)) / SECONDS_IN_A_MINUTE;
         int secs = dur - (hoursToSeconds(hrs) + minutesToSeconds(mins));
 
-        songTime = " " + mins + " min " + secs + " sec";
+        songTime = " " + (hrs > 0 ? hrs + " hr " : "") + mins + " min " + secs + " sec";
 
         return songTime;
     }
@@ -569,7 +577,12 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
     @Override
     public void onResume() {
         super.onResume();
-
+        // The player released in onPause or onStop is built again on return, from the primary
+        // address.
+        if (player == null) {
+            FullPathBackup = "";
+            Play();
+        }
     }
 
     private static int hoursToSeconds(int hrs) {
@@ -644,8 +657,13 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
     @Override
     public void onPlayerError(ExoPlaybackException error) {
 
-        // Playback failed, so the same video path is retried against the backup base URL from the
-        // "liveclassurlbackup" extra, again as an HLS playlist.
+        // Playback failed, so the same video path is retried once against the backup base URL
+        // from the "liveclassurlbackup" extra, again as an HLS playlist; when the backup fails
+        // too, the user is told that the video can't be played.
+        if (!FullPathBackup.equals("")) {
+            alert();
+            return;
+        }
         FullPathBackup = alternatevideourl+ videourl +"/playlist.m3u8";
         ConcatenatingMediaSource concatenatedSource = new ConcatenatingMediaSource();
 

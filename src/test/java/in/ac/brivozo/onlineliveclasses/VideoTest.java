@@ -20,8 +20,11 @@ import in.ac.brivozo.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18 to 20: the class video archive, publishing a clip and the student's video. */
@@ -42,9 +45,20 @@ public class VideoTest extends AppTestSupport {
 
         Spinner dates = activity.findViewById(R.id.spinnerVideoDate);
         assertEquals("Today", dates.getSelectedItem().toString());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("hi-IN"));
+        activity.findViewById(R.id.imageButtonSearch).performClick();
         activity.findViewById(R.id.imageButtonSearch).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1);
+        idle(300);
+        Locale.setDefault(locale);
+        assertEquals(1, list.getAdapter().getCount());
         assertEquals(" : class-1001", text(list.getAdapter().getView(0, null, list), R.id.textViewvideourl));
+        ToastWithView.withView = false;
+        ShadowToast.reset();
+        LiveClassTest.scrollToEnd(list);
+        waitForToast(" Oops !  No Data Found");
+        ToastWithView.withView = true;
 
         dates.setSelection(4);
         idle(100);
@@ -83,10 +97,14 @@ public class VideoTest extends AppTestSupport {
         AlertDialog dialog = waitForDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(" Please Enter Remark ", ShadowToast.getTextOfLatestToast());
-        ((EditText) dialog.findViewById(R.id.editTextRemark)).setText("Blurred");
+        ToastWithView.withView = false;
+        ShadowToast.reset();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(" Please Enter Remark ", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.editTextRemark)).setText("Blurred & shaky");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast(" Video UnPublished successfully ");
-        assertTrue(server.requests().contains("GET onlineclass/unpublishliveclass?VideoPublishID=P1002&UnpublishRemark=Blurred"));
+        assertTrue(server.requests().contains("GET onlineclass/unpublishliveclass?VideoPublishID=P1002&UnpublishRemark=Blurred%20%26%20shaky"));
         waitFor(() -> list.getAdapter().getCount() >= 10
                 && list.getAdapter().getView(1, null, list).findViewById(R.id.btnunpublish).getVisibility() == View.GONE);
         assertFalse(dialog.isShowing());
@@ -123,14 +141,32 @@ public class VideoTest extends AppTestSupport {
     }
 
     @Test
+    public void aVideoThatNoAddressPlaysIsReportedWithItsSavedRange() throws Exception {
+        Intent saved = video("1009", "class-9999").putExtra("VideoPublishID", "P1009").putExtra("StartFrom", 0).putExtra("EndTo", 3725);
+        EmployeeOnlineLiveClassVideoPublishActivity publish = start(EmployeeOnlineLiveClassVideoPublishActivity.class, saved);
+        assertEquals(" 1 hr 2 min 5 sec", text(publish, R.id.textViewTotalDuration));
+        assertEquals("Can't Play this Lecture Video.", message(waitForDialog()));
+        waitForDialog().dismiss();
+
+        start(StudentOnlineLiveClassVideoActivity.class, video("1009", "class-9999"));
+        assertEquals("Can't Play this Lecture Video.", message(waitForDialog()));
+    }
+
+    @Test
     public void publishScreenGoesFullScreenAndBack() throws Exception {
-        EmployeeOnlineLiveClassVideoPublishActivity activity = start(EmployeeOnlineLiveClassVideoPublishActivity.class, video("1001", "class-1001"));
+        ActivityController<EmployeeOnlineLiveClassVideoPublishActivity> controller =
+                Robolectric.buildActivity(EmployeeOnlineLiveClassVideoPublishActivity.class, video("1001", "class-1001")).setup();
+        EmployeeOnlineLiveClassVideoPublishActivity activity = controller.get();
         activity.findViewById(R.id.exo_fullscreen_icon).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals(View.GONE, activity.findViewById(R.id.linearLayoutPublish).getVisibility());
         activity.findViewById(R.id.exo_fullscreen_icon).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayoutPublish).getVisibility());
+        waitFor(() -> server.requests().contains("GET videos/class-1001/playlist.m3u8"));
+        server.requests().clear();
+        controller.pause().stop().start().resume();
+        waitFor(() -> server.requests().contains("GET videos/class-1001/playlist.m3u8"));
         activity.findViewById(R.id.imageButtonback).performClick();
         assertTrue(activity.isFinishing());
     }
@@ -138,7 +174,8 @@ public class VideoTest extends AppTestSupport {
     @Test
     public void studentVideoHidesThePlaceholderOnceTheBackupPlays() throws Exception {
         Intent intent = video("1006", "class-1006").putExtra("StartFrom", 10).putExtra("EndTo", 60);
-        StudentOnlineLiveClassVideoActivity activity = start(StudentOnlineLiveClassVideoActivity.class, intent);
+        ActivityController<StudentOnlineLiveClassVideoActivity> controller = Robolectric.buildActivity(StudentOnlineLiveClassVideoActivity.class, intent).setup();
+        StudentOnlineLiveClassVideoActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayoutBackImage).getVisibility());
         assertEquals(": Lecture 5", text(activity, R.id.textViewName));
         waitFor(() -> server.requests().contains("GET backup/class-1006/playlist.m3u8"));
@@ -149,6 +186,15 @@ public class VideoTest extends AppTestSupport {
         assertEquals(View.GONE, activity.findViewById(R.id.linearLayoutName).getVisibility());
         activity.findViewById(R.id.exo_fullscreen_icon).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayoutName).getVisibility());
+
+        server.requests().clear();
+        controller.pause().stop().start().resume();
+        waitFor(() -> server.requests().contains("GET backup/class-1006/playlist.m3u8"));
+        activity.onSupportNavigateUp();
+        assertTrue(activity.isFinishing());
+
+        StudentOnlineLiveClassVideoActivity toTheEnd = start(StudentOnlineLiveClassVideoActivity.class, video("1006", "class-1006").putExtra("StartFrom", 10));
+        waitFor(() -> toTheEnd.findViewById(R.id.linearLayoutBackImage).getVisibility() == View.GONE);
     }
 
     private Intent video(String id, String videoUrl) {
