@@ -257,10 +257,10 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     @Override
-    public void asyncResponse(String response, int position) {
+    public void asyncResponse(String response, int requestCode) {
         // Request 1 is the OTP check. Only a true status moves on to PIN setup, and any server
         // message is shown in either case.
-        if (position == 1) {
+        if (requestCode == 1) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.has("status") && jsonObject.getBoolean("status")) {
@@ -278,7 +278,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
             } catch (Exception e) {
                 show("Error " + e.getLocalizedMessage());
             }
-        } else if (position == 2) {
+        } else if (requestCode == 2) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.has("status") && jsonObject.getBoolean("status")) {
@@ -303,9 +303,9 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
             } catch (Exception e) {
                 show("Error " + e.getLocalizedMessage());
             }
-        } else if (position == 3) {
+        } else if (requestCode == 3) {
             validate(response);
-        } else if (position == 4) {
+        } else if (requestCode == 4) {
             // Request 4 is the app version check. Any parse failure is ignored so that a bad reply
             // never blocks PIN entry.
             try {
@@ -320,7 +320,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                 }
             } catch (Exception ignored) {
             }
-        } else if (position == 5) {
+        } else if (requestCode == 5) {
             // Request 5 fetches a custom message from the server. If parsing fails, the last
             // message shown before is shown again, which may be null.
             try {
@@ -333,7 +333,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
             } catch (Exception ex) {
                 show(CustomMessage);
             }
-        } else if (position == 7) {
+        } else if (requestCode == 7) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.getBoolean("status")) {

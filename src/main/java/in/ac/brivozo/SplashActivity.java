@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncRequest.On
     }
 
     @Override
-    public void asyncResponse(String response, int position) {
+    public void asyncResponse(String response, int requestCode) {
 
         try {
             JSONObject jsonObject = new JSONObject(response);

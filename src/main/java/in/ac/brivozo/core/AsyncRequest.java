@@ -13,13 +13,13 @@ public class AsyncRequest extends AsyncRequestCloud {
     /**
      * The context itself receives the response, so it must implement OnAsyncRequestComplete.
      */
-    public AsyncRequest(Context context, String type, String strJsonData, String msg, int apiKey) {
-        super(context, type, strJsonData, msg, apiKey, "");
+    public AsyncRequest(Context context, String type, String strJsonData, String msg, int requestCode) {
+        super(context, type, strJsonData, msg, requestCode, "");
         this.context = context;
     }
 
-    public AsyncRequest(OnAsyncRequestComplete caller, Context context, String type, String strJsonData, String msg, int apiKey) {
-        super(caller, context, type, strJsonData, msg, apiKey);
+    public AsyncRequest(OnAsyncRequestComplete caller, Context context, String type, String strJsonData, String msg, int requestCode) {
+        super(caller, context, type, strJsonData, msg, requestCode);
         this.context = context;
     }
 

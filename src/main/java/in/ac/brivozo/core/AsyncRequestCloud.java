@@ -27,7 +27,7 @@ public class AsyncRequestCloud extends AsyncTask<String, Integer, String> {
 
     private final OnAsyncRequestComplete caller;
     private final Context context;
-    private final int apiKey;
+    private final int requestCode;
     private final SqLite db;
     private String strJsonData="";
     private ProgressDialog pDialog=null;
@@ -37,12 +37,12 @@ public class AsyncRequestCloud extends AsyncTask<String, Integer, String> {
     private String folderName="";
     private String cloudapiurl = "";
 
-    public AsyncRequestCloud(Context context,String type, String strJsonData, String msg, int apiKey, String cloudapiurl) {
+    public AsyncRequestCloud(Context context,String type, String strJsonData, String msg, int requestCode, String cloudapiurl) {
         // This constructor requires the context to implement OnAsyncRequestComplete; any other
         // context fails here with a ClassCastException.
         this.caller =(OnAsyncRequestComplete) context;
         this.context = context;
-        this.apiKey = apiKey;
+        this.requestCode = requestCode;
         this.cloudapiurl = cloudapiurl;
         // A null msg means no dialog at all, so onPreExecute and onPostExecute must keep their
         // null checks on pDialog.
@@ -69,10 +69,10 @@ public class AsyncRequestCloud extends AsyncTask<String, Integer, String> {
      * Download constructor: the dialog is always created, but it is shown only when the file
      * carries a non-blank message, and only then in horizontal 0 to 100 style.
      */
-    public AsyncRequestCloud(OnAsyncRequestComplete caller, Context context, DownloadFile file, int apiKey) {
+    public AsyncRequestCloud(OnAsyncRequestComplete caller, Context context, DownloadFile file, int requestCode) {
         this.caller = caller;
         this.context = context;
-        this.apiKey=apiKey;
+        this.requestCode=requestCode;
         pDialog = new ProgressDialog(context);
         pDialog.setCancelable(false);
         if(file.getMessage()!=null && !file.getMessage().trim().equals("")) {
@@ -89,10 +89,10 @@ public class AsyncRequestCloud extends AsyncTask<String, Integer, String> {
         db=new SqLite(context);
     }
 
-    public AsyncRequestCloud(OnAsyncRequestComplete caller, Context context, String type, String strJsonData, String msg, int apiKey) {
+    public AsyncRequestCloud(OnAsyncRequestComplete caller, Context context, String type, String strJsonData, String msg, int requestCode) {
         this.caller = caller;
         this.context = context;
-        this.apiKey=apiKey;
+        this.requestCode=requestCode;
         if(msg!=null) {
             pDialog = new ProgressDialog(context);
             pDialog.setCancelable(false);
@@ -195,7 +195,7 @@ public class AsyncRequestCloud extends AsyncTask<String, Integer, String> {
             }
         }else {
             if (caller != null) {
-                caller.asyncResponse(result, apiKey);
+                caller.asyncResponse(result, requestCode);
             }
         }
     }
@@ -273,11 +273,11 @@ public class AsyncRequestCloud extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Receives the raw response text together with the apiKey given to the request, so one
+     * Receives the raw response text together with the code given to the request, so one
      * listener can tell several requests apart.
      */
     public interface OnAsyncRequestComplete {
-        public void asyncResponse(String response, int apiKey);
+        public void asyncResponse(String response, int requestCode);
     }
 
 }

@@ -155,7 +155,7 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
         holder.btnPlayLectireVideo.setOnClickListener(v -> {
             // The URLs are fetched on each tap; the activity starts only when "status" is true,
             // otherwise nothing happens.
-            AsyncRequest request = new AsyncRequest((result, responseCode) -> {
+            AsyncRequest request = new AsyncRequest((result, requestCode) -> {
                 try {
                     JSONObject jObject = new JSONObject(result);
 
@@ -252,7 +252,7 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
             if (!input.getText().toString().equals("")) {
                 InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                AsyncRequest request = new AsyncRequest((result, responseCode) -> {
+                AsyncRequest request = new AsyncRequest((result, requestCode) -> {
                     try {
                         JSONObject jObject = new JSONObject(result);
                         if (jObject.getBoolean("status")) {

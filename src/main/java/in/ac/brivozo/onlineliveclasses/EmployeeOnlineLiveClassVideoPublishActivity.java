@@ -249,7 +249,7 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
                 jsonPost.accumulate("EndTo", EndTo);
 
 
-                AsyncRequest asyncRequest = new AsyncRequest((result, statusCode) -> {
+                AsyncRequest asyncRequest = new AsyncRequest((result, requestCode) -> {
                     try {
                         // Only a JSON body with status true closes the screen. A body that fails
                         // to parse lands in the catch below and is matched on its text.

@@ -215,7 +215,7 @@ public class JoinLiveClassListAdapter extends BaseAdapter implements View.OnClic
                 toast.setGravity(Gravity.BOTTOM, 10, 10);
                 toast.show();
             } else {
-                new AsyncRequest((String body1, int status) -> {
+                new AsyncRequest((String body1, int requestCode) -> {
                     try {
                         JSONObject reader = null;
                         reader = new JSONObject(body1);

@@ -211,7 +211,7 @@ final ViewHolder viewHolder=holder;
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.joinasmoderator:
-                                new AsyncRequest((String body1, int status) -> {
+                                new AsyncRequest((String body1, int requestCode) -> {
                                     try {
                                         JSONObject reader = null;
                                         reader = new JSONObject(body1);
@@ -286,7 +286,7 @@ final ViewHolder viewHolder=holder;
             toast.setGravity(Gravity.BOTTOM, 10, 10);
             toast.show();
         } else {
-            new AsyncRequest((String body1, int status) -> {
+            new AsyncRequest((String body1, int requestCode) -> {
                 try {
                     JSONObject reader = null;
                     reader = new JSONObject(body1);
