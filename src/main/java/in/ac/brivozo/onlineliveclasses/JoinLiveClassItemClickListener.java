@@ -8,38 +8,38 @@ import android.view.View;
  */
 public final class JoinLiveClassItemClickListener implements View.OnClickListener {
     private final JoinLiveClassListAdminAdapter adapter;
-    private final long startTime;
-    private final long endTime;
-    private final long duration;
-    private final String title;
-    private final long id;
-    private final String url;
-    private final JoinLiveClassAdmin admin;
+    private final long expirestartTimeInMillis;
+    private final long currentDateTimeInMillis;
+    private final long expirestartmoderatorTimeInMillis;
+    private final String starttime;
+    private final long expireendDate;
+    private final String endtime;
+    private final JoinLiveClassAdmin liveClass;
 
     public JoinLiveClassItemClickListener(
             JoinLiveClassListAdminAdapter adapter,
-            long startTime,
-            long endTime,
-            long duration,
-            String title,
-            long id,
-            String url,
-            JoinLiveClassAdmin admin) {
+            long expirestartTimeInMillis,
+            long currentDateTimeInMillis,
+            long expirestartmoderatorTimeInMillis,
+            String starttime,
+            long expireendDate,
+            String endtime,
+            JoinLiveClassAdmin liveClass) {
         this.adapter = adapter;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.duration = duration;
-        this.title = title;
-        this.id = id;
-        this.url = url;
-        this.admin = admin;
+        this.expirestartTimeInMillis = expirestartTimeInMillis;
+        this.currentDateTimeInMillis = currentDateTimeInMillis;
+        this.expirestartmoderatorTimeInMillis = expirestartmoderatorTimeInMillis;
+        this.starttime = starttime;
+        this.expireendDate = expireendDate;
+        this.endtime = endtime;
+        this.liveClass = liveClass;
     }
 
     @Override
     public final void onClick(View view) {
         // Passes the captured arguments straight through in the order the constructor received
         // them.
-        adapter._lambda$getView$1$JoinLiveClassListAdminAdapter(
-                startTime, endTime, duration, title, id, url, admin, view);
+        adapter.onJoinClick(expirestartTimeInMillis, currentDateTimeInMillis, expirestartmoderatorTimeInMillis,
+                starttime, expireendDate, endtime, liveClass, view);
     }
 }

@@ -191,17 +191,12 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
             holder.btnmenulist.setImageResource(R.drawable.ic_vertical_gray);
             holder.btnmenulist.setBackgroundResource(R.drawable.primary_border_graylight);
         }
-        final long finalExpirestartTimeInMillis = expirestartTimeInMillis;
-        final Long finalCurrentDateTimeInMillis = currentDateTimeInMillis;
-        final Long finalExpireenddate = expireendDate;
-        final Long finalExpirestartmoderatorTimeInMillis = expirestartmoderatorTimeInMillis;
-        holder.btnjoinclass.setOnClickListener(new JoinLiveClassItemClickListener(this, finalExpirestartTimeInMillis,
-                finalCurrentDateTimeInMillis, finalExpirestartmoderatorTimeInMillis, starttime, finalExpireenddate, endtime, fac));
-final ViewHolder viewHolder=holder;
+        holder.btnjoinclass.setOnClickListener(new JoinLiveClassItemClickListener(this, expirestartTimeInMillis,
+                currentDateTimeInMillis, expirestartmoderatorTimeInMillis, starttime, expireendDate, endtime, fac));
         holder.btnmenulist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu popup = new PopupMenu(context, viewHolder.btnmenulist);
+                PopupMenu popup = new PopupMenu(context, holder.btnmenulist);
 
                 //inflate menu
                 popup.getMenuInflater().inflate(R.menu.menu_join_live, popup.getMenu());
@@ -253,10 +248,10 @@ final ViewHolder viewHolder=holder;
     /**
      * The join button's handler, reached through JoinLiveClassItemClickListener.
      */
-    void _lambda$getView$1$JoinLiveClassListAdminAdapter(long finalExpirestartTimeInMillis, long finalCurrentDateTimeInMillis,
-            long finalExpirestartmoderatorTimeInMillis, String starttime, long finalExpireenddate, String endtime,
+    void onJoinClick(long expirestartTimeInMillis, long currentDateTimeInMillis,
+            long expirestartmoderatorTimeInMillis, String starttime, long expireendDate, String endtime,
             JoinLiveClassAdmin fac, View v) {
-        if (finalExpirestartTimeInMillis > finalCurrentDateTimeInMillis && finalExpirestartmoderatorTimeInMillis > finalCurrentDateTimeInMillis) {
+        if (expirestartTimeInMillis > currentDateTimeInMillis && expirestartmoderatorTimeInMillis > currentDateTimeInMillis) {
             Toast toast = Toast.makeText(context, "Online Class Scheduled to Start from " + starttime, Toast.LENGTH_LONG);
             View view = toast.getView();
 
@@ -271,7 +266,7 @@ final ViewHolder viewHolder=holder;
 
             toast.setGravity(Gravity.BOTTOM, 10, 10);
             toast.show();
-        } else if (finalExpireenddate < finalCurrentDateTimeInMillis) {
+        } else if (expireendDate < currentDateTimeInMillis) {
             Toast toast = Toast.makeText(context, "Online Class over @ : " + endtime, Toast.LENGTH_LONG);
             View view = toast.getView();
 
