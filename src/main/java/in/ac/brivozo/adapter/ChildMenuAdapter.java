@@ -85,12 +85,12 @@ public class ChildMenuAdapter extends ArrayAdapter<Menu.ChildMenu> {
     @Override
     public View getView(int position, View view, @NonNull ViewGroup parent) {
 
-        ChildMenuAdapter.ViewHolder viewHolder;
+        ViewHolder viewHolder;
         final Menu.ChildMenu menu = menus.get(position);
 
         if (view == null) {
 
-            viewHolder = new ChildMenuAdapter.ViewHolder();
+            viewHolder = new ViewHolder();
 
             LayoutInflater inflater = (LayoutInflater)
                     this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -102,7 +102,7 @@ public class ChildMenuAdapter extends ArrayAdapter<Menu.ChildMenu> {
             view.setTag(viewHolder);
 
         } else
-            viewHolder = (ChildMenuAdapter.ViewHolder) view.getTag();
+            viewHolder = (ViewHolder) view.getTag();
 
         viewHolder.textViewNavParentChildMenuName.setText(menu.getMenuName());
 
@@ -115,7 +115,7 @@ public class ChildMenuAdapter extends ArrayAdapter<Menu.ChildMenu> {
         else
             viewHolder.imageViewIcon.setImageResource(R.drawable.joinliveclass);
 
-        viewHolder.imageViewIcon.setColorFilter(ContextCompat.getColor(this.context, R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_ATOP);
+        viewHolder.imageViewIcon.setColorFilter(ContextCompat.getColor(this.context, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
 
         // Set on every bind, so a recycled row reports the item it now shows.
         view.setOnClickListener(view1 -> onClickListenerChildMenu.onClickChildMenu(menu));

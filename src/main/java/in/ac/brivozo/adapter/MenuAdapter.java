@@ -105,7 +105,7 @@ public class MenuAdapter extends BaseAdapter {
             viewHolder.imageViewIcon.setImageResource(R.drawable.joinliveclass);
 
         // SRC_ATOP tints only the icon's drawn pixels and keeps its shape.
-        viewHolder.imageViewIcon.setColorFilter(ContextCompat.getColor(this.context, R.color.blue_dark), android.graphics.PorterDuff.Mode.SRC_ATOP);
+        viewHolder.imageViewIcon.setColorFilter(ContextCompat.getColor(this.context, R.color.blue_dark), PorterDuff.Mode.SRC_ATOP);
 
         // Rebound on each call, so a recycled row always reports its current item.
         view.setOnClickListener(view1 -> onClickListenerMenu.onClickMenu(menu));

@@ -60,10 +60,10 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
         // The code line is hidden when the code is null or empty, and shown again otherwise,
         // because recycled rows may keep an earlier state.
         if(getItem(position).getCode()==null||getItem(position).getCode().equals(""))
-            (view.findViewById(R.id.textViewValue)).setVisibility(View.GONE);
+            view.findViewById(R.id.textViewValue).setVisibility(View.GONE);
         else {
             ((TextView) view.findViewById(R.id.textViewValue)).setText(getItem(position).getCode());
-            (view.findViewById(R.id.textViewValue)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.textViewValue).setVisibility(View.VISIBLE);
         }
 
         return view;

@@ -90,7 +90,7 @@ public class Profile extends Fragment implements AsyncRequest.OnAsyncRequestComp
         ((TextView) getView().findViewById(R.id.txtEmployeeNameValue)).setText(String.format("  :    %s", person.getUserName()));
         // Person initialises Image to "", so an unset image takes this branch; a null image here
         // would throw.
-        if ((person.getImage()).equals("")) {
+        if (person.getImage().equals("")) {
             imgEmployeeImg.setImageResource(R.drawable.ic_profile_picture);
             // A non-null tag marks the placeholder, and the click handler uses it to refuse the
             // popup.

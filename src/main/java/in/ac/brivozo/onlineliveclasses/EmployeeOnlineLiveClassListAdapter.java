@@ -229,7 +229,7 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
         final LinearLayout linearLayout = new LinearLayout(context);
         View dialogView = layoutInflaterAndroid.
                 inflate(R.layout.video_unpublish_dialog, linearLayout, false);
-        EditText input = (EditText) dialogView.findViewById(R.id.editTextRemark);
+        EditText input = dialogView.findViewById(R.id.editTextRemark);
         // The positive button gets no listener here so the framework does not auto-dismiss; the
         // real handler is attached after show(), which keeps the dialog open when the remark is
         // empty.

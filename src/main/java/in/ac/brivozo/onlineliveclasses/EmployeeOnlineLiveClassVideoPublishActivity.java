@@ -188,7 +188,7 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
             }
         });
 
-        btnClose = (Button) findViewById(R.id.btnClose);
+        btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
             }
         });
 
-        btnSave = (Button) findViewById(R.id.btnSave);
+        btnSave = findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -74,15 +74,15 @@ public class JoinLiveClassListAdapter extends BaseAdapter implements View.OnClic
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.join_live_class_list_admin, arg2, false);
-            holder.textposition = (TextView) convertView.findViewById(R.id.textposition);
-            holder.textViewBatchName = (TextView) convertView.findViewById(R.id.textViewBatchName);
-            holder.textViewTotal = (TextView) convertView.findViewById(R.id.textViewTotal);
-            holder.textViewdate = (TextView) convertView.findViewById(R.id.textViewdate);
-            holder.textviewheadername = (TextView) convertView.findViewById(R.id.textviewheadername);
-            holder.linearLayouttotal = (LinearLayout) convertView.findViewById(R.id.linearLayoutTotal);
-            holder.linearLayoutHeader = (LinearLayout) convertView.findViewById(R.id.linearLayoutHeader);
+            holder.textposition = convertView.findViewById(R.id.textposition);
+            holder.textViewBatchName = convertView.findViewById(R.id.textViewBatchName);
+            holder.textViewTotal = convertView.findViewById(R.id.textViewTotal);
+            holder.textViewdate = convertView.findViewById(R.id.textViewdate);
+            holder.textviewheadername = convertView.findViewById(R.id.textviewheadername);
+            holder.linearLayouttotal = convertView.findViewById(R.id.linearLayoutTotal);
+            holder.linearLayoutHeader = convertView.findViewById(R.id.linearLayoutHeader);
             holder.viewHeader = convertView.findViewById(R.id.viewHeader);
-            holder.btnjoinclass=(ImageButton)convertView.findViewById(R.id.btnjoinclass);
+            holder.btnjoinclass = convertView.findViewById(R.id.btnjoinclass);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -75,17 +75,17 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.join_live_class_list, arg2, false);
-            holder.textposition = (TextView) convertView.findViewById(R.id.textposition);
-            holder.textViewBatchName = (TextView) convertView.findViewById(R.id.textViewBatchName);
-            holder.textViewTotal = (TextView) convertView.findViewById(R.id.textViewTotal);
-            holder.textViewdate = (TextView) convertView.findViewById(R.id.textViewdate);
-            holder.textviewheadername = (TextView) convertView.findViewById(R.id.textviewheadername);
-            holder.linearLayouttotal = (LinearLayout) convertView.findViewById(R.id.linearLayoutTotal);
-            holder.linearLayoutHeader = (LinearLayout) convertView.findViewById(R.id.linearLayoutHeader);
+            holder.textposition = convertView.findViewById(R.id.textposition);
+            holder.textViewBatchName = convertView.findViewById(R.id.textViewBatchName);
+            holder.textViewTotal = convertView.findViewById(R.id.textViewTotal);
+            holder.textViewdate = convertView.findViewById(R.id.textViewdate);
+            holder.textviewheadername = convertView.findViewById(R.id.textviewheadername);
+            holder.linearLayouttotal = convertView.findViewById(R.id.linearLayoutTotal);
+            holder.linearLayoutHeader = convertView.findViewById(R.id.linearLayoutHeader);
             holder.viewHeader = convertView.findViewById(R.id.viewHeader);
-            holder.btnjoinclass = (ImageButton) convertView.findViewById(R.id.btnjoinclass);
-            holder.btnmenulist=(ImageButton)convertView.findViewById(R.id.btnmenulist);
-            holder.linearLayoutbutton=(LinearLayout)convertView.findViewById(R.id.linearLayoutbutton);
+            holder.btnjoinclass = convertView.findViewById(R.id.btnjoinclass);
+            holder.btnmenulist = convertView.findViewById(R.id.btnmenulist);
+            holder.linearLayoutbutton = convertView.findViewById(R.id.linearLayoutbutton);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
