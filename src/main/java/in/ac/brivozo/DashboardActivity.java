@@ -121,10 +121,10 @@ public class DashboardActivity extends AppCompatActivity implements MenuClickedL
         // Only the top entry is compared, so the same fragment deeper in the stack can still be
         // opened again.
         if (fragmentManager.getBackStackEntryCount() != 0) {
-            FragmentManager.BackStackEntry temp_stack = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
+            FragmentManager.BackStackEntry topEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
             // Back stack names are the tags from createFragmentTag, so equal class plus equal
             // arguments counts as already open.
-            return temp_stack.getName().equals(fragmentTag);
+            return topEntry.getName().equals(fragmentTag);
         } else
             return false;
     }
@@ -218,7 +218,6 @@ public class DashboardActivity extends AppCompatActivity implements MenuClickedL
     }
 
     private void notifyAlert() {
-        String[] requestType = {"badge/count"};
         AsyncRequest notificationAsyncRequest = new AsyncRequest((response, requestCode) -> {
             switch (requestCode) {
                 // Request code 1 is the one passed to the AsyncRequest below; other codes are
@@ -264,7 +263,7 @@ public class DashboardActivity extends AppCompatActivity implements MenuClickedL
                     break;
             }
         }, this, "GET", null, null, 1);
-        notificationAsyncRequest.execute(requestType);
+        notificationAsyncRequest.execute("badge/count");
     }
 
     private void openActivity(Activity activity) {

@@ -214,8 +214,7 @@ public class DashboardFragment extends Fragment implements MenuAdapter.OnClickLi
                 @SuppressLint("InflateParams") View dialogView = ((LayoutInflater) Objects.requireNonNull(getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.aboutus_dialog, new FrameLayout(getActivity()), false);
                 TextView txtVersion = dialogView.findViewById(R.id.txtVersion);
                 TextView txtlblWebsite = dialogView.findViewById(R.id.txtWebsite);
-                int mask = Linkify.ALL;
-                Linkify.addLinks(txtlblWebsite, mask);
+                Linkify.addLinks(txtlblWebsite, Linkify.ALL);
                 txtVersion.setText(String.format("Version BrivoZo %s", "1.02"));
                 AlertDialog.Builder aboutUs = new AlertDialog.Builder(getActivity());
                 aboutUs.setView(dialogView)

@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncRequest.OnA
                     jsonObject = new AppUtility(LoginActivity.this).DeviceDetail();
                     // The login code is trimmed and sent upper-case, so input case does not
                     // matter.
-                    jsonObject.accumulate("LoginCode", editTextLoginCode.getText().toString().toUpperCase().trim().toUpperCase());
+                    jsonObject.accumulate("LoginCode", editTextLoginCode.getText().toString().toUpperCase().trim());
                     jsonObject.accumulate("Password", editTextPassword.getText().toString().trim());
                     jsonObject.accumulate("GcmRegID", "");
                     jsonObject.accumulate("AndroidAppID", AppID);

@@ -106,8 +106,6 @@ public class ChildMenuAdapter extends ArrayAdapter<Menu.ChildMenu> {
 
         viewHolder.textViewNavParentChildMenuName.setText(menu.getMenuName());
 
-        menu.getImage();
-
         // The match is case-sensitive. Names containing "Archive" get the archive icon and all
         // others get the join icon.
         if (menu.getMenuName().contains("Archive"))

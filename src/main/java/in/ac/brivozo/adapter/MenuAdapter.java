@@ -95,8 +95,6 @@ public class MenuAdapter extends BaseAdapter {
 
         viewHolder.textViewNavParentMenuName.setText(menu.getMenuName());
 
-        menu.getImage();
-
         // The match is case-sensitive. "Archive" anywhere in the name selects the archive icon,
         // and everything else gets the join icon.
         if (menu.getMenuName().contains("Archive"))

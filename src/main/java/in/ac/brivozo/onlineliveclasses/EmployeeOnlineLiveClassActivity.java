@@ -196,7 +196,6 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
      * matters for labels containing more than one keyword.
      */
     private void SetConditionForVideoDate(String std2) {
-        SimpleDateFormat formatF = new SimpleDateFormat("dd-MMM-yyyy");
         Calendar calendar = Calendar.getInstance();
         linearLayoutDateRange.setVisibility(View.GONE);
         if (std2.contains("Today")) {
@@ -234,8 +233,7 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
     private String GetCurrentDate() {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
-        String CurrentDate = df.format(c.getTime());
-        return CurrentDate;
+        return df.format(c.getTime());
     }
 
     @Override
@@ -332,7 +330,7 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
     public void asyncResponse(String output, int taskCode) {
         // Only the reply to the latest list request sent by search() is handled here; a reply to an
         // earlier one still pending is dropped.
-        if (taskCode == latestRequest && output != null) {// SearchVideo
+        if (taskCode == latestRequest && output != null) {
             try {
                 JSONObject jsonObject = new JSONObject(output);
                 boolean status = jsonObject.getBoolean("status");
@@ -474,9 +472,7 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
         long diff = T_date.getTime() - F_date.getTime();
 
         // 86,400,000 ms per day. 36 hours gives 1.
-        long diffDays = diff / (24 * 60 * 60 * 1000);
-
-        return diffDays;
+        return diff / (24 * 60 * 60 * 1000);
     }
 
     /**

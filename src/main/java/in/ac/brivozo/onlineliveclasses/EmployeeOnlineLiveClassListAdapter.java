@@ -145,11 +145,6 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
             holder.linearLayoutpublishdate.setVisibility(View.GONE);
         }
 
-        // One-element arrays let the lambda below assign these values, since captured locals must
-        // be effectively final.
-        final String[] liveClassUrl = {null};
-        final String[] liveClassUrlBackup = {null};
-
         // A new listener is set on every bind so a recycled row never keeps the previous item's
         // data.
         holder.btnPlayLectireVideo.setOnClickListener(v -> {
@@ -162,11 +157,9 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
 
                     if (jObject.getBoolean("status")) {
                         JSONObject jdata = jObject.getJSONObject("dataObject");
-                        liveClassUrl[0] = jdata.getString("liveclassurl");
-                        liveClassUrlBackup[0] = jdata.getString("liveclassurlbackup");
                         Intent intent = new Intent(context, EmployeeOnlineLiveClassVideoPublishActivity.class);
-                        intent.putExtra("liveclassurl", liveClassUrl[0]);
-                        intent.putExtra("liveclassurlbackup", liveClassUrlBackup[0]);
+                        intent.putExtra("liveclassurl", jdata.getString("liveclassurl"));
+                        intent.putExtra("liveclassurlbackup", jdata.getString("liveclassurlbackup"));
                         intent.putExtra("videourl", fac.getVideoUrl());
 
                         intent.putExtra("videodate", fac.getClassDate());

@@ -32,10 +32,7 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.source.ClippingMediaSource;
-import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -44,9 +41,7 @@ import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.slider.LabelFormatter;
@@ -179,7 +174,7 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
                 // selection.
                 Total = EndTo - StartFrom;
 
-                textViewTotalDuration.setText(timeConversion(Math.round(Total)));
+                textViewTotalDuration.setText(timeConversion(Total));
 
                 textviewstarttimeValue.setText(timeConversion(Math.round(min)));
                 textviewendtimeValue.setText(timeConversion(Math.round(max)));
@@ -209,9 +204,9 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
         // are shown before the player reports its duration.
         if (VideoPublishID != null) {
             Total = EndTo - StartFrom;
-            textViewTotalDuration.setText(timeConversion(Math.round(Total)));
-            textviewstarttimeValue.setText(timeConversion(Math.round(StartFrom)));
-            textviewendtimeValue.setText(timeConversion(Math.round(EndTo)));
+            textViewTotalDuration.setText(timeConversion(Total));
+            textviewstarttimeValue.setText(timeConversion(StartFrom));
+            textviewendtimeValue.setText(timeConversion(EndTo));
             editTextVideoDetail.setText(VideoName);
             btnSave.setVisibility(View.VISIBLE);
 
@@ -325,26 +320,17 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
 
         // Adaptive track selection lets the HLS player switch variants as the measured bandwidth
         // changes.
-        BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).build();
         playerView.setPlayer(player);
 
         dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "ExoPlayer"));
-        ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-
-        ConcatenatingMediaSource concatenatedSource = new ConcatenatingMediaSource();
-
-
-
         HlsMediaSource bMediaSource = new HlsMediaSource.Factory(dataSourceFactory).
                 createMediaSource(Uri.parse(FullPath));
-        concatenatedSource.addMediaSource(bMediaSource);
         // The listener is attached before prepare, so a load failure reaches onPlayerError and
         // triggers the backup URL.
         player.addListener(this);
-        // The single HLS source is prepared directly, not the concatenating wrapper.
         player.prepare(bMediaSource);
         player.seekTo(0, C.TIME_UNSET);
         playerView.requestFocus();
@@ -513,18 +499,14 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
 
 
     private static String timeConversion(int value) {
-        String songTime;
-        int dur = value;
         // The value is in seconds. Hours are taken off before minutes and seconds are derived, and
         // the text leads with the hours only when there are any. So 3725 gives hrs 1, mins 2,
         // secs 5, and the text " 1 hr 2 min 5 sec"; 125 gives " 2 min 5 sec".
-        int hrs = (dur / MINUTES_IN_AN_HOUR) / SECONDS_IN_A_MINUTE;
-        int mins = (dur - hoursToSeconds(hrs)) / SECONDS_IN_A_MINUTE;
-        int secs = dur - (hoursToSeconds(hrs) + minutesToSeconds(mins));
+        int hrs = (value / MINUTES_IN_AN_HOUR) / SECONDS_IN_A_MINUTE;
+        int mins = (value - hoursToSeconds(hrs)) / SECONDS_IN_A_MINUTE;
+        int secs = value - (hoursToSeconds(hrs) + minutesToSeconds(mins));
 
-        songTime = " " + (hrs > 0 ? hrs + " hr " : "") + mins + " min " + secs + " sec";
-
-        return songTime;
+        return " " + (hrs > 0 ? hrs + " hr " : "") + mins + " min " + secs + " sec";
     }
 
     @Override
@@ -665,10 +647,7 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
             return;
         }
         FullPathBackup = alternatevideourl+ videourl +"/playlist.m3u8";
-        ConcatenatingMediaSource concatenatedSource = new ConcatenatingMediaSource();
-
         HlsMediaSource bMediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(FullPathBackup));
-        concatenatedSource.addMediaSource(bMediaSource);
 
         // Negative bounds are clamped to zero, and zero is what selects the unclipped path below.
         if (StartFrom < 0) {

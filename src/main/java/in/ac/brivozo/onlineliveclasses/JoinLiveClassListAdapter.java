@@ -215,12 +215,10 @@ public class JoinLiveClassListAdapter extends BaseAdapter implements View.OnClic
                 toast.setGravity(Gravity.BOTTOM, 10, 10);
                 toast.show();
             } else {
-                new AsyncRequest((String body1, int requestCode) -> {
+                new AsyncRequest((String response, int requestCode) -> {
                     try {
-                        JSONObject reader = null;
-                        reader = new JSONObject(body1);
-                        boolean Status = reader.getBoolean("status");
-                        if (Status) {
+                        JSONObject reader = new JSONObject(response);
+                        if (reader.getBoolean("status")) {
                             String url = reader.getString("message");
                             Uri webpage = Uri.parse("googlechrome://navigate?url=" + url);
                             Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
@@ -230,7 +228,6 @@ public class JoinLiveClassListAdapter extends BaseAdapter implements View.OnClic
                             context.startActivity(intent);
                         }
                     } catch (Exception ex) {
-                        String response = body1;
                         if (response.contains("{\"Message\":\"Data not found !\"}"))
                             Toast.makeText(context, "Data not found", Toast.LENGTH_LONG).show();
                         else if (response.contains("portal.university.example"))

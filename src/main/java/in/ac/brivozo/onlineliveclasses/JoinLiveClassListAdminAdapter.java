@@ -206,12 +206,10 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.joinasmoderator:
-                                new AsyncRequest((String body1, int requestCode) -> {
+                                new AsyncRequest((String response, int requestCode) -> {
                                     try {
-                                        JSONObject reader = null;
-                                        reader = new JSONObject(body1);
-                                        boolean Status = reader.getBoolean("status");
-                                        if (Status) {
+                                        JSONObject reader = new JSONObject(response);
+                                        if (reader.getBoolean("status")) {
                                             String url = reader.getString("message");
                                             Uri webpage = Uri.parse("googlechrome://navigate?url=" + url);
                                             Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
@@ -221,7 +219,6 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
                                             context.startActivity(intent);
                                         }
                                     } catch (Exception ex) {
-                                        String response = body1;
                                         if (response.contains("{\"Message\":\"Data not found !\"}"))
                                             Toast.makeText(context, "Data not found", Toast.LENGTH_LONG).show();
                                         else if (response.contains("portal.university.example"))
@@ -281,12 +278,10 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
             toast.setGravity(Gravity.BOTTOM, 10, 10);
             toast.show();
         } else {
-            new AsyncRequest((String body1, int requestCode) -> {
+            new AsyncRequest((String response, int requestCode) -> {
                 try {
-                    JSONObject reader = null;
-                    reader = new JSONObject(body1);
-                    boolean Status = reader.getBoolean("status");
-                    if (Status) {
+                    JSONObject reader = new JSONObject(response);
+                    if (reader.getBoolean("status")) {
                         String url = reader.getString("message");
                         Uri webpage = Uri.parse("googlechrome://navigate?url=" + url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
@@ -296,7 +291,6 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
                         context.startActivity(intent);
                     }
                 } catch (Exception ex) {
-                    String response = body1;
                     if (response.contains("{\"Message\":\"Data not found !\"}"))
                         Toast.makeText(context, "Data not found", Toast.LENGTH_LONG).show();
                     else if (response.contains("portal.university.example"))

@@ -25,9 +25,7 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ClippingMediaSource;
-import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -36,9 +34,7 @@ import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
@@ -152,20 +148,13 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
     }
 
     private void Play(){
-        BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         LoadControl loadControl = new DefaultLoadControl();
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         playerView.setPlayer(player);
         dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "ExoPlayer"));
-        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-
-        // The concatenating source is filled but never prepared; only mediaSource or its clipped
-        // wrapper reaches the player.
-        ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource();
         HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(FullPath));
-        concatenatingMediaSource.addMediaSource(mediaSource);
         // Negative bounds are clamped to zero, so a single negative bound can make both zero and
         // fall back to the full stream.
         if (StartFrom < 0) {
@@ -457,9 +446,7 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
             return;
         }
      FullPathBackup =  alternatevideourl + videourl + "/playlist.m3u8";
-     ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource();
      HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(FullPathBackup));
-     concatenatingMediaSource.addMediaSource(mediaSource);
 
         if (StartFrom < 0) {
             StartFrom = 0;
