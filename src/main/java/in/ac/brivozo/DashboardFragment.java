@@ -184,8 +184,8 @@ public class DashboardFragment extends Fragment implements MenuAdapter.OnClickLi
                     if (image == null || image.equals("")) {
                         circleImageView.setImageResource(R.mipmap.ic_launcher);
                     } else {
-                        // The stored image is a Base64 string; the flag 0 is Base64.DEFAULT.
-                        byte[] b1 = Base64.decode(person.getImage().getBytes(), 0);
+                        // The stored image is a Base64 string.
+                        byte[] b1 = Base64.decode(person.getImage().getBytes(), Base64.DEFAULT);
                         circleImageView.setImageBitmap(BitmapFactory.decodeByteArray(b1, 0, b1.length));
                     }
                 } catch (Exception e) {

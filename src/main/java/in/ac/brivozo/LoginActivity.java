@@ -164,7 +164,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncRequest.OnA
     }
 
     private void checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int phoneStatePermission = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
             int storagePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int cameraPermission = checkSelfPermission(Manifest.permission.CAMERA);

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -543,7 +544,7 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
         super.onPause();
         // Before API 24 the activity is not visible in multi-window mode after onPause, so the
         // player is released here. From API 24 on, release waits for onStop.
-        if (Util.SDK_INT < 24) {
+        if (Util.SDK_INT < Build.VERSION_CODES.N) {
             releasePlayer();
         }
     }
@@ -551,7 +552,7 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT >= 24) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.N) {
             releasePlayer();
         }
     }

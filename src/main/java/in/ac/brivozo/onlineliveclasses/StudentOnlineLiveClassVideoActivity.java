@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -369,7 +370,7 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
         super.onPause();
         // Below API 24 the window can lose visibility at pause, so the player is released there.
         // From API 24 on it is released at stop. onResume builds it again.
-        if (Util.SDK_INT < 24) {
+        if (Util.SDK_INT < Build.VERSION_CODES.N) {
             releasePlayer();
         }
     }
@@ -377,7 +378,7 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT >= 24) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.N) {
             releasePlayer();
         }
     }
@@ -395,13 +396,12 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // Player states: 3 is ready, so the placeholder image is hidden; 2 is buffering and 1 is
-        // idle, so it is shown. State 4 (ended) leaves it as it is.
-        if (playbackState == 3) {
+        // Ready hides the placeholder image; buffering and idle show it. Ended leaves it as it is.
+        if (playbackState == Player.STATE_READY) {
             linearLayoutBackImage.setVisibility(View.GONE);
-        } else if (playbackState == 2) {
+        } else if (playbackState == Player.STATE_BUFFERING) {
             linearLayoutBackImage.setVisibility(View.VISIBLE);
-        } else if (playbackState == 1) {
+        } else if (playbackState == Player.STATE_IDLE) {
             linearLayoutBackImage.setVisibility(View.VISIBLE);
         }
 
