@@ -185,8 +185,8 @@ public class DashboardFragment extends Fragment implements MenuAdapter.OnClickLi
                         circleImageView.setImageResource(R.mipmap.ic_launcher);
                     } else {
                         // The stored image is a Base64 string.
-                        byte[] b1 = Base64.decode(person.getImage().getBytes(), Base64.DEFAULT);
-                        circleImageView.setImageBitmap(BitmapFactory.decodeByteArray(b1, 0, b1.length));
+                        byte[] imageBytes = Base64.decode(person.getImage().getBytes(), Base64.DEFAULT);
+                        circleImageView.setImageBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
                     }
                 } catch (Exception e) {
                     circleImageView.setImageResource(R.mipmap.ic_launcher);

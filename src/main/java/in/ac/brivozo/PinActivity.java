@@ -54,7 +54,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
     private char user_type;
     private int pinAttempt;
     private String otp;
-    private String string, employee_id, previousPin, number;
+    private String digits, employee_id, previousPin, number;
     private TextView textViewTitlePin, textViewCode, textViewForgot, textViewSecurityCode;
     private CountDownTimer countDownTimer;
     private SqLite sqLite;
@@ -153,17 +153,17 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
         if (view instanceof LinearLayout) {
             // OTP entry takes 6 digits, PIN entry takes 4
             int max = (firstTime && pinAttempt == 0) ? 6 : 4;
-            // string holds the digits typed so far. It is null before the first key and "" after
+            // digits holds the digits typed so far. It is null before the first key and "" after
             // clear().
-            int i = string == null ? 0 : string.length();
+            int i = digits == null ? 0 : digits.length();
             if (view.getId() == R.id.linearLayoutDelete) {
                 if (i > 0) {
-                    string = string.substring(0, i - 1);
+                    digits = digits.substring(0, i - 1);
                     textView[i - 1].setText("");
                 }
             } else if (i < max) {
                 // Each keypad layout carries its digit in its view tag.
-                string = (string == null) ? view.getTag().toString() : String.format("%s%s", string, view.getTag().toString());
+                digits = (digits == null) ? view.getTag().toString() : String.format("%s%s", digits, view.getTag().toString());
                 textView[i].setText("*");
                 // The request fires as soon as the last digit is typed, with no separate submit
                 // key.
@@ -183,7 +183,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
 
             if (pinAttempt == 0) {
                 // The OTP is kept in a field because the set-PIN call sends it again at stage 2.
-                otp = string;
+                otp = digits;
                 clear();
                 new AsyncRequest(this, "get", null,
                         "Please Wait...", 1)
@@ -198,7 +198,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     pinAttempt = 2;
-                    previousPin = string;
+                    previousPin = digits;
                     textViewForgot.setVisibility(View.VISIBLE);
                     setText(false);
                     textViewTitlePin.setText(R.string.confirm_pin);
@@ -213,7 +213,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                 dialog.show();
             } else if (pinAttempt == 2) {
                 // On a mismatch the digits are not cleared, so the user presses delete to retry.
-                if (!string.equals(previousPin)) {
+                if (!digits.equals(previousPin)) {
                     show(getString(R.string.Please_enter_same_pin));
                 } else {
                     clear();
@@ -227,11 +227,11 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.accumulate("Code", employee_id);
                 jsonObject.accumulate("LoginType", user_type);
-                jsonObject.accumulate("Pin", string);
+                jsonObject.accumulate("Pin", digits);
                 jsonObject.accumulate("IsFirst", false);
                 jsonObject.accumulate("NameSpace", getPackageName());
                 // clear() runs after a 500 ms delay, so the last asterisk stays visible briefly.
-                // The JSON body has already captured string before it is reset.
+                // The JSON body has already captured digits before it is reset.
                 clear();
                 new AsyncRequest(this, "POST", jsonObject.toString(),
                         "Please Wait...", 3)
@@ -245,7 +245,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
     private void clear() {
         // The delay means typing within 500 ms of a submit is lost when the reset runs.
         new Handler().postDelayed(() -> {
-            string = "";
+            digits = "";
             for (int i = 0; i < 6; i++) {
                 textView[i].setText("");
             }

@@ -105,12 +105,12 @@ public class PersonAdapter extends BaseAdapter {
                 viewHolder.circleImageView.setImageResource(R.drawable.ic_profile_picture);
             else {
                 // The photo arrives as Base64 text and is decoded to bytes before bitmap decoding.
-                final byte[] decodedString = Base64.decode(person.getImage().getBytes(), Base64.DEFAULT);
-                final Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                if (decodedByte == null)
+                final byte[] imageBytes = Base64.decode(person.getImage().getBytes(), Base64.DEFAULT);
+                final Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                if (bitmap == null)
                     viewHolder.circleImageView.setImageResource(R.drawable.ic_profile_picture);
                 else
-                    viewHolder.circleImageView.setImageBitmap(decodedByte);
+                    viewHolder.circleImageView.setImageBitmap(bitmap);
             }
         } catch (Exception e) {
             viewHolder.circleImageView.setImageResource(R.drawable.ic_profile_picture);

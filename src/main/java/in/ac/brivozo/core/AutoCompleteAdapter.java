@@ -88,7 +88,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             }
 
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 if (results != null && results.count > 0) {
                     // Only PersonList elements are copied across, and any other objects are
                     // skipped.

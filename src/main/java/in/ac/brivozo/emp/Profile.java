@@ -118,8 +118,8 @@ public class Profile extends Fragment implements AsyncRequest.OnAsyncRequestComp
             // only real images open the popup.
             if (imgEmployeeImg.getTag() == null) {
                 FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
-                ImagePopUp editNameDialogFragment = ImagePopUp.newInstance(imagestring);
-                editNameDialogFragment.show(fm, "Image");
+                ImagePopUp imagePopUp = ImagePopUp.newInstance(imagestring);
+                imagePopUp.show(fm, "Image");
             } else {
                 Toast.makeText(getActivity(), "Image not available", Toast.LENGTH_SHORT).show();
             }

@@ -54,7 +54,7 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
     private int page = 1;
     ImageButton imageButtonSearch, imageButtonclear;
 
-    String CrsSubjAllotCode, cloudapiurl, BatchName, std;
+    String CrsSubjAllotCode, cloudapiurl, BatchName, dateChoice;
     EmployeeOnlineLiveClassListAdapter onlineLiveClassListAdapter;
     Spinner spinnerVideoDate;
     private Date FromDate, ToDate;
@@ -120,11 +120,11 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
         spinnerVideoDate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                std = spinnerVideoDate.getSelectedItem().toString().trim();
+                dateChoice = spinnerVideoDate.getSelectedItem().toString().trim();
                 spinnervideodatevalue = spinnerVideoDate.getSelectedItem().toString().trim();
                 // Range clears the preset dates here, so a search builds them from the two text
                 // fields instead of reusing an earlier preset.
-                if (std.contains("Range")) {
+                if (dateChoice.contains("Range")) {
                     FromDate = null;
                     ToDate = null;
                     linearLayoutDateRange.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
             public void onClick(View v) {
                 // Recomputes the dates from the current spinner choice before starting again at
                 // page 1.
-                SetConditionForVideoDate(std);
+                SetConditionForVideoDate(dateChoice);
                 page = 1;
                 boolScroll = true;
                 search();
@@ -195,31 +195,31 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
      * Turns the spinner text into FromDate and ToDate by substring match, so the order of checks
      * matters for labels containing more than one keyword.
      */
-    private void SetConditionForVideoDate(String std2) {
+    private void SetConditionForVideoDate(String dateChoice) {
         Calendar calendar = Calendar.getInstance();
         linearLayoutDateRange.setVisibility(View.GONE);
-        if (std2.contains("Today")) {
+        if (dateChoice.contains("Today")) {
             FromDate = calendar.getTime();
             // Today spans from now to the same time tomorrow.
             calendar.add(Calendar.DAY_OF_MONTH, 1);
             ToDate = calendar.getTime();
-        } else if (std2.contains("Yesterday")) {
+        } else if (dateChoice.contains("Yesterday")) {
             calendar.add(Calendar.DAY_OF_MONTH, -1);
             FromDate = calendar.getTime();
             ToDate = calendar.getTime();
-        } else if (std2.contains("Week")) {
+        } else if (dateChoice.contains("Week")) {
             ToDate = calendar.getTime();
             Calendar cal = GregorianCalendar.getInstance();
             cal.setTime(new Date());
             cal.add(Calendar.DAY_OF_YEAR, -7);
             FromDate = cal.getTime();
-        } else if (std2.contains("Month")) {
+        } else if (dateChoice.contains("Month")) {
             ToDate = calendar.getTime();
             // Moves back to day 1 of the current month while keeping the time. On day 17 this adds
             // -16.
             calendar.add(Calendar.DATE, -calendar.get(Calendar.DAY_OF_MONTH) + 1);
             FromDate = calendar.getTime();
-        } else if (std2.contains("Range")) {
+        } else if (dateChoice.contains("Range")) {
             FromDate = null;
             ToDate = null;
             linearLayoutDateRange.setVisibility(View.VISIBLE);

@@ -102,8 +102,8 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final OnlineLiveClass fac = liveClasses.get(position);
-        if (fac.isPublish()) {
+        final OnlineLiveClass liveClass = liveClasses.get(position);
+        if (liveClass.isPublish()) {
             holder.btnunpublish.setVisibility(View.VISIBLE);
         } else {
             holder.btnunpublish.setVisibility(View.GONE);
@@ -122,19 +122,19 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
         holder.textposition.setText((position) + 1 + ".");
         // Class dates come in ISO form like "2021-03-05T14:30:00" and show as "05-Mar-2021 02:30
         // PM".
-        String strDate = AppUtility.convertDate(fac.getClassDate(), "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy hh:mm aa");
+        String strDate = AppUtility.convertDate(liveClass.getClassDate(), "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy hh:mm aa");
 
         // trim() throws if the batch name is null; the same holds for the video URL below.
-        holder.textViewvideoName.setText(String.format(" : %s", fac.getBatchName().trim()));
+        holder.textViewvideoName.setText(String.format(" : %s", liveClass.getBatchName().trim()));
         holder.textViewdate.setText(String.format(" : %s", strDate));
-        holder.textViewvideourl.setText(String.format(" : %s", fac.getVideoUrl().trim()));
-        if (fac.isPublish()) {//////////////if data Published
+        holder.textViewvideourl.setText(String.format(" : %s", liveClass.getVideoUrl().trim()));
+        if (liveClass.isPublish()) {//////////////if data Published
 
             // When published but with no publish date, the date row is hidden, so a recycled row
             // never keeps showing the previous item's date.
-            if (fac.getPublishedOn() != null) 
+            if (liveClass.getPublishedOn() != null) 
             {
-                String strDate1 = AppUtility.convertDate(fac.getPublishedOn(), "yyyy-MM-dd'T'HH:mm:ss",
+                String strDate1 = AppUtility.convertDate(liveClass.getPublishedOn(), "yyyy-MM-dd'T'HH:mm:ss",
                         "dd-MMM-yyyy hh:mm aa");
                 holder.textViewdatepublish.setText(String.format(" : %s", strDate1));
                 holder.linearLayoutpublishdate.setVisibility(View.VISIBLE);
@@ -160,16 +160,16 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
                         Intent intent = new Intent(context, EmployeeOnlineLiveClassVideoPublishActivity.class);
                         intent.putExtra("liveclassurl", jdata.getString("liveclassurl"));
                         intent.putExtra("liveclassurlbackup", jdata.getString("liveclassurlbackup"));
-                        intent.putExtra("videourl", fac.getVideoUrl());
+                        intent.putExtra("videourl", liveClass.getVideoUrl());
 
-                        intent.putExtra("videodate", fac.getClassDate());
-                        intent.putExtra("batchName", fac.getBatchName());
-                        intent.putExtra("LiveClassID", fac.getId());
-                        intent.putExtra("VideoPublishID", fac.getVideoPublishID());
-                        intent.putExtra("StartFrom", fac.getStartFrom());
-                        intent.putExtra("EndTo", fac.getEndTo());
-                        intent.putExtra("VideoDuration", fac.getVideoDuration());
-                        intent.putExtra("VideoName", fac.getName());
+                        intent.putExtra("videodate", liveClass.getClassDate());
+                        intent.putExtra("batchName", liveClass.getBatchName());
+                        intent.putExtra("LiveClassID", liveClass.getId());
+                        intent.putExtra("VideoPublishID", liveClass.getVideoPublishID());
+                        intent.putExtra("StartFrom", liveClass.getStartFrom());
+                        intent.putExtra("EndTo", liveClass.getEndTo());
+                        intent.putExtra("VideoDuration", liveClass.getVideoDuration());
+                        intent.putExtra("VideoName", liveClass.getName());
                         context.startActivity(intent);
 
 
@@ -189,7 +189,7 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
         holder.btnunpublish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FAB_CLICK(fac.getVideoPublishID());
+                unpublish(liveClass.getVideoPublishID());
             }
         });
         return convertView;
@@ -213,7 +213,7 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
      * Shows a dialog that requires a remark before sending the unpublish request for the given
      * publish id.
      */
-    private void FAB_CLICK(String VideoPublishID) {
+    private void unpublish(String VideoPublishID) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(context));
         builder.setTitle("Unpublished Video");
         LayoutInflater layoutInflaterAndroid = (LayoutInflater)
@@ -295,8 +295,8 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
             }
         });
 
-        Button Cancel = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        Cancel.setOnClickListener(v -> alertDialog.dismiss());
+        Button cancel = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        cancel.setOnClickListener(v -> alertDialog.dismiss());
     }
 
     public interface OnVideoUnPublishListener

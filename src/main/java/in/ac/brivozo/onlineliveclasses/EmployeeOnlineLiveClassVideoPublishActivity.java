@@ -83,7 +83,7 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
     private PlayerView playerView;
     boolean fullscreen = false;
     long sec = 0;
-    private SqLite s;
+    private SqLite sqLite;
 
     LinearLayout linearLayoutdate,linearLayoutBackImage,linearLayoutplayer,linearLayoutLiveClassSave,linearLayoutPublish;
 
@@ -99,7 +99,7 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
         setContentView(R.layout.activity_employee_online_live_video);
 
 
-        s = new SqLite(this);
+        sqLite = new SqLite(this);
 
         textViewTotalDuration = findViewById(R.id.textViewTotalDuration);
         linearLayoutLiveClassSave = findViewById(R.id.linearLayoutLiveClassSave);
@@ -161,10 +161,10 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
 
                 // A RangeSlider with two thumbs reports [lower, upper] in that order, so index 0
                 // is the start and index 1 is the end.
-                List<Float> Range = slider.getValues();
+                List<Float> values = slider.getValues();
 
-                Float min = Range.get(0);
-                Float max = Range.get(1);
+                Float min = values.get(0);
+                Float max = values.get(1);
 
                 // Slider floats are rounded to whole seconds; these are the values posted and used
                 // for clipping.
@@ -409,14 +409,14 @@ public class EmployeeOnlineLiveClassVideoPublishActivity extends AppCompatActivi
     }
 
     /**
-     * Keeps the window over the lock screen and fullscreen. When hideco is true, it also turns the
-     * screen on and keeps it on during playback.
+     * Keeps the window over the lock screen and fullscreen. When keepScreenOn is true, it also
+     * turns the screen on and keeps it on during playback.
      */
-    public static void hideSystemUI(Activity activity, boolean hideco) {
+    public static void hideSystemUI(Activity activity, boolean keepScreenOn) {
         Window w = activity.getWindow();
         w.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        if (hideco) {
+        if (keepScreenOn) {
             w.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                     | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }

@@ -196,11 +196,11 @@ public class JoinLiveClassAdminActivity extends AppCompatActivity implements Asy
      * The order matters: clear only on page 1, then advance page, then append. An empty list still
      * advances page, so repeated empty responses keep raising it.
      */
-    private void updateList(ArrayList<JoinLiveClassAdmin> attendanceModelArrayList) {
+    private void updateList(ArrayList<JoinLiveClassAdmin> liveClasses) {
         if (page == 1)
             joinLiveClassListAdminAdapter.clear();
         page = page + 1;
-        joinLiveClassListAdminAdapter.addAll(attendanceModelArrayList);
+        joinLiveClassListAdminAdapter.addAll(liveClasses);
         joinLiveClassListAdminAdapter.notifyDataSetChanged();
     }
 
@@ -218,9 +218,9 @@ public class JoinLiveClassAdminActivity extends AppCompatActivity implements Asy
                         }.getType();
                         // The JSON array is mapped straight to model objects by Gson, with no
                         // per-field checks.
-                        ArrayList<JoinLiveClassAdmin> listGood = new Gson().fromJson(details.toString(), type);
+                        ArrayList<JoinLiveClassAdmin> liveClasses = new Gson().fromJson(details.toString(), type);
                         boolScroll = true;
-                        updateList(listGood);
+                        updateList(liveClasses);
                         // The "message" field is shown as the class total.
                         textViewtotal.setText(" Total Classes : "+mainObject.getString("message"));
                         textViewtotal.setVisibility(View.VISIBLE);

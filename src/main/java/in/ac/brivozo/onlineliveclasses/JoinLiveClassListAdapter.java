@@ -61,19 +61,19 @@ public class JoinLiveClassListAdapter extends BaseAdapter implements View.OnClic
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
 
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             holder = new ViewHolder();
-            convertView = inflater.inflate(R.layout.join_live_class_list_admin, arg2, false);
+            convertView = inflater.inflate(R.layout.join_live_class_list_admin, parent, false);
             holder.textposition = convertView.findViewById(R.id.textposition);
             holder.textViewBatchName = convertView.findViewById(R.id.textViewBatchName);
             holder.textViewTotal = convertView.findViewById(R.id.textViewTotal);
@@ -88,7 +88,7 @@ public class JoinLiveClassListAdapter extends BaseAdapter implements View.OnClic
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final JoinLiveClass fac = getItem(position);
+        final JoinLiveClass liveClass = getItem(position);
         SqLite sqLite = new SqLite(context);
         final String loginType = String.valueOf(sqLite.getPerson().getLoginType());
         if (position == 0) {
@@ -100,11 +100,11 @@ public class JoinLiveClassListAdapter extends BaseAdapter implements View.OnClic
         }
         holder.textposition.setText((position + 1) + ".");
 
-        String date = AppUtility.convertDate(fac.getTimeFrom(), "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy");
-        String starttime = AppUtility.convertDate(fac.getTimeFrom(), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa");
-        final String endtime = AppUtility.convertDate(fac.getTimeTo(), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa");
-        final String starttimeandate = AppUtility.convertDate(fac.getTimeFrom(), "yyyy-MM-dd'T'HH:mm:ss", "MM/dd/yyyy hh:mm aa");
-        final String endtimeandate = AppUtility.convertDate(fac.getTimeTo(), "yyyy-MM-dd'T'HH:mm:ss", "MM/dd/yyyy hh:mm aa");
+        String date = AppUtility.convertDate(liveClass.getTimeFrom(), "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy");
+        String starttime = AppUtility.convertDate(liveClass.getTimeFrom(), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa");
+        final String endtime = AppUtility.convertDate(liveClass.getTimeTo(), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa");
+        final String starttimeandate = AppUtility.convertDate(liveClass.getTimeFrom(), "yyyy-MM-dd'T'HH:mm:ss", "MM/dd/yyyy hh:mm aa");
+        final String endtimeandate = AppUtility.convertDate(liveClass.getTimeTo(), "yyyy-MM-dd'T'HH:mm:ss", "MM/dd/yyyy hh:mm aa");
         Long expirestartTimeInMillis = 0L;
         if (loginType.equals("E")) {
             Ismoderator = 1;
@@ -158,11 +158,11 @@ public class JoinLiveClassListAdapter extends BaseAdapter implements View.OnClic
         }
 
 
-        holder.textViewBatchName.setText(String.format(" : %s", fac.getBatchName().trim()));
+        holder.textViewBatchName.setText(String.format(" : %s", liveClass.getBatchName().trim()));
         holder.textViewdate.setText(String.format(" : %s", starttime + " - " + endtime));
         holder.textviewheadername.setText("Scheduled Class Detail of : " + date);
         if (loginType.equals("E")) {
-            holder.textViewTotal.setText(String.format(" : %s", fac.getTotal()));
+            holder.textViewTotal.setText(String.format(" : %s", liveClass.getTotal()));
             holder.linearLayouttotal.setVisibility(View.VISIBLE);
         } else {
             holder.linearLayouttotal.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class JoinLiveClassListAdapter extends BaseAdapter implements View.OnClic
                         else
                             Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT).show();
                     }
-                }, context, "Get", null, null, 9).execute(new String[]{"onlineclass/startonlineteachingclass?RoomName=" + Uri.encode(fac.getBatchName()) + "&IP=" + IP + "&crsDurBatchAllotID=" + fac.getCrsDurBatchAllotID() + "&isModerator=" + Ismoderator});
+                }, context, "Get", null, null, 9).execute(new String[]{"onlineclass/startonlineteachingclass?RoomName=" + Uri.encode(liveClass.getBatchName()) + "&IP=" + IP + "&crsDurBatchAllotID=" + liveClass.getCrsDurBatchAllotID() + "&isModerator=" + Ismoderator});
 
             }
 

@@ -35,8 +35,8 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
     private List<JoinLiveClassAdmin> joinLiveClasses;
     private String IP;
 
-    JoinLiveClassListAdminAdapter(Context context, List<JoinLiveClassAdmin> InoinLiveClasses, String IP) {
-        joinLiveClasses = InoinLiveClasses;
+    JoinLiveClassListAdminAdapter(Context context, List<JoinLiveClassAdmin> joinLiveClasses, String IP) {
+        this.joinLiveClasses = joinLiveClasses;
         this.context = context;
         this.IP = IP;
     }
@@ -62,19 +62,19 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
 
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             holder = new ViewHolder();
-            convertView = inflater.inflate(R.layout.join_live_class_list, arg2, false);
+            convertView = inflater.inflate(R.layout.join_live_class_list, parent, false);
             holder.textposition = convertView.findViewById(R.id.textposition);
             holder.textViewBatchName = convertView.findViewById(R.id.textViewBatchName);
             holder.textViewTotal = convertView.findViewById(R.id.textViewTotal);
@@ -91,7 +91,7 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final JoinLiveClassAdmin fac = getItem(position);
+        final JoinLiveClassAdmin liveClass = getItem(position);
         SqLite sqLite = new SqLite(context);
         final String loginType = String.valueOf(sqLite.getPerson().getLoginType());
         if (position == 0) {
@@ -103,11 +103,11 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
         }
         holder.textposition.setText((position + 1) + ".");
 
-        String date = AppUtility.convertDate(fac.getStartTime(), "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy");
-        String starttime = AppUtility.convertDate(fac.getStartTime(), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa");
-        final String endtime = AppUtility.convertDate(fac.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa");
-        final String starttimeandate = AppUtility.convertDate(fac.getStartTime(), "yyyy-MM-dd'T'HH:mm:ss", "MM/dd/yyyy hh:mm aa");
-        final String endtimeandate = AppUtility.convertDate(fac.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss", "MM/dd/yyyy hh:mm aa");
+        String date = AppUtility.convertDate(liveClass.getStartTime(), "yyyy-MM-dd'T'HH:mm:ss", "dd-MMM-yyyy");
+        String starttime = AppUtility.convertDate(liveClass.getStartTime(), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa");
+        final String endtime = AppUtility.convertDate(liveClass.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss", "hh:mm aa");
+        final String starttimeandate = AppUtility.convertDate(liveClass.getStartTime(), "yyyy-MM-dd'T'HH:mm:ss", "MM/dd/yyyy hh:mm aa");
+        final String endtimeandate = AppUtility.convertDate(liveClass.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss", "MM/dd/yyyy hh:mm aa");
 
         Long expirestartTimeInMillis = 0L;
         if (loginType.equals("E")) {
@@ -160,11 +160,11 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
         }
 
 
-        holder.textViewBatchName.setText(String.format(" : %s", fac.getBatchName().trim()));
+        holder.textViewBatchName.setText(String.format(" : %s", liveClass.getBatchName().trim()));
         holder.textViewdate.setText(String.format(" : %s", starttime + " - " + endtime));
         holder.textviewheadername.setText("Scheduled Class Detail of : " + date);
         if (loginType.equals("E")) {
-            holder.textViewTotal.setText(String.format(" : %s", fac.getTotal()));
+            holder.textViewTotal.setText(String.format(" : %s", liveClass.getTotal()));
             holder.linearLayouttotal.setVisibility(View.VISIBLE);
         } else {
             holder.linearLayouttotal.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
             holder.btnmenulist.setBackgroundResource(R.drawable.primary_border_graylight);
         }
         holder.btnjoinclass.setOnClickListener(new JoinLiveClassItemClickListener(this, expirestartTimeInMillis,
-                currentDateTimeInMillis, expirestartmoderatorTimeInMillis, starttime, expireendDate, endtime, fac));
+                currentDateTimeInMillis, expirestartmoderatorTimeInMillis, starttime, expireendDate, endtime, liveClass));
         holder.btnmenulist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,7 +226,7 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
                                         else
                                             Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
-                                }, context, "Get", null, null, 9).execute(new String[]{"onlineclass/startonlineteachingclass?RoomName=" + Uri.encode(fac.getBatchName()) + "&IP=" + IP + "&crsDurBatchAllotID=" + fac.getCrsDurBatchAllotID() + "&isModerator=2"});
+                                }, context, "Get", null, null, 9).execute(new String[]{"onlineclass/startonlineteachingclass?RoomName=" + Uri.encode(liveClass.getBatchName()) + "&IP=" + IP + "&crsDurBatchAllotID=" + liveClass.getCrsDurBatchAllotID() + "&isModerator=2"});
 
                                 return true;
                             default:
@@ -247,7 +247,7 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
      */
     void onJoinClick(long expirestartTimeInMillis, long currentDateTimeInMillis,
             long expirestartmoderatorTimeInMillis, String starttime, long expireendDate, String endtime,
-            JoinLiveClassAdmin fac, View v) {
+            JoinLiveClassAdmin liveClass, View v) {
         if (expirestartTimeInMillis > currentDateTimeInMillis && expirestartmoderatorTimeInMillis > currentDateTimeInMillis) {
             Toast toast = Toast.makeText(context, "Online Class Scheduled to Start from " + starttime, Toast.LENGTH_LONG);
             View view = toast.getView();
@@ -298,7 +298,7 @@ public class JoinLiveClassListAdminAdapter extends BaseAdapter implements View.O
                     else
                         Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT).show();
                 }
-            }, context, "Get", null, null, 9).execute(new String[]{"onlineclass/startonlineteachingclass?RoomName=" + Uri.encode(fac.getBatchName()) + "&IP=" + IP + "&crsDurBatchAllotID=" + fac.getCrsDurBatchAllotID() + "&isModerator=3"});
+            }, context, "Get", null, null, 9).execute(new String[]{"onlineclass/startonlineteachingclass?RoomName=" + Uri.encode(liveClass.getBatchName()) + "&IP=" + IP + "&crsDurBatchAllotID=" + liveClass.getCrsDurBatchAllotID() + "&isModerator=3"});
 
         }
 

@@ -49,7 +49,7 @@ import in.ac.brivozo.core.SqLite;
  * video again from the backup base URL.
  */
 public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity implements Player.EventListener  {
-    private SqLite s;
+    private SqLite sqLite;
     LinearLayout linearLayoutName, linearLayoutBatch,linearLayoutdate,linearLayoutplayer, linearLayoutBackImage ;
     TextView textViewName, textViewBatchName, textViewPublishon;
     String VideoName, batchName, videodate, liveclassurl, videourl;
@@ -80,7 +80,7 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_student_online_live_video);
 
-        s = new SqLite(this);
+        sqLite = new SqLite(this);
 
         linearLayoutName = findViewById(R.id.linearLayoutName);
         linearLayoutBatch = findViewById(R.id.linearLayoutBatch);
@@ -255,16 +255,16 @@ public class StudentOnlineLiveClassVideoActivity extends AppCompatActivity imple
     }
 
     /**
-     * When b is true, also keeps the screen on and turns it on while this window is shown. The
-     * keyguard and show-when-locked flags are added every time.
+     * When keepScreenOn is true, also keeps the screen on and turns it on while this window is
+     * shown. The keyguard and show-when-locked flags are added every time.
      */
-    public static void hideSystemUI(Activity activity, boolean b) {
+    public static void hideSystemUI(Activity activity, boolean keepScreenOn) {
 
         Window window = activity.getWindow();
 
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-        if (b) {
+        if (keepScreenOn) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                     WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
