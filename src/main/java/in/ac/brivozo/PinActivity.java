@@ -518,11 +518,11 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
         dialog.setTitle(getString(R.string.forgot_pin));
         dialog.setMessage(getString(R.string.logout_automatically));
         dialog.setIcon(R.drawable.ic_info);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), (dialog1, whichButton) -> {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), (dialogInterface, whichButton) -> {
             dialog.dismiss();
             Logout();
         });
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialog12, whichButton) -> dialog.dismiss());
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialogInterface, whichButton) -> dialog.dismiss());
         dialog.show();
     }
 

@@ -24,11 +24,11 @@ public class AsyncRequest extends AsyncRequestCloud {
     }
 
     @Override
-    public String doInBackground(String... arg0) {
-        if (!arg0[0].startsWith("http")) {
-            arg0[0] = new SqLite(context).getValues("API") + arg0[0];
+    public String doInBackground(String... urls) {
+        if (!urls[0].startsWith("http")) {
+            urls[0] = new SqLite(context).getValues("API") + urls[0];
         }
-        return super.doInBackground(arg0);
+        return super.doInBackground(urls);
     }
 
     public interface OnAsyncRequestComplete extends AsyncRequestCloud.OnAsyncRequestComplete {

@@ -111,23 +111,22 @@ public class AsyncRequestCloud extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    public String doInBackground(String... arg0) {
+    public String doInBackground(String... urls) {
         String output="";
         String apiKey=db.getPerson().getApiKey();
-        String URL=cloudapiurl;
         String MAC = AppUtility.getMac();
         String Serial = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // A relative path is prefixed with the base URL, so "user/list" becomes cloudapiurl +
         // "user/list".
-        if(!arg0[0].startsWith("http"))
-        arg0[0]=URL+arg0[0];
+        if(!urls[0].startsWith("http"))
+        urls[0]=cloudapiurl+urls[0];
 
         if(requestType.equalsIgnoreCase("Post"))
-            output=Connection.postAPIResponse(arg0[0],strJsonData, apiKey,MAC,Serial);
+            output=Connection.postAPIResponse(urls[0],strJsonData, apiKey,MAC,Serial);
         else if(requestType.equalsIgnoreCase("Get"))
-            output=Connection.getAPIResponse(arg0[0], apiKey,MAC,Serial);
+            output=Connection.getAPIResponse(urls[0], apiKey,MAC,Serial);
         else if(requestType.equalsIgnoreCase("Download"))
-            output=callApiDownload(arg0[0],apiKey,MAC,Serial);
+            output=callApiDownload(urls[0],apiKey,MAC,Serial);
 
         return output;
     }

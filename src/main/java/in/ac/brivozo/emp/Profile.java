@@ -1,6 +1,5 @@
 package in.ac.brivozo.emp;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -136,7 +135,6 @@ public class Profile extends Fragment implements AsyncRequest.OnAsyncRequestComp
         AlertDialog alertDialog = new AlertDialog.Builder(Objects.requireNonNull(getActivity())).create();
         alertDialog.setTitle("Select Number");
 
-        LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ListView myList = new ListView(getActivity());
         myList.setDividerHeight(1);
         alertDialog.setView(myList);

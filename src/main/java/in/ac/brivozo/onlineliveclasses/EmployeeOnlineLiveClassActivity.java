@@ -254,10 +254,10 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         DatePickerDialog dialog = new DatePickerDialog(this,
-                (_view, year1, month1, dayOfMonth1) -> {
+                (datePicker, selectedYear, selectedMonth, selectedDay) -> {
                     // Month from the picker is zero-based, hence +1. Day and month are not
                     // zero-padded, which the dd-MM-yyyy parsers still accept.
-                    String date = dayOfMonth1 + "-" + (month1 + 1) + "-" + year1;
+                    String date = selectedDay + "-" + (selectedMonth + 1) + "-" + selectedYear;
                     txtDateFrom.setText(date);
                     txtDateFrom.clearFocus();
                 }, year, month, day);
@@ -271,8 +271,8 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         DatePickerDialog dialog = new DatePickerDialog(this,
-                (view, year12, month12, dayOfMonth1) -> {
-                    String date = dayOfMonth1 + "-" + (month12 + 1) + "-" + year12;
+                (datePicker, selectedYear, selectedMonth, selectedDay) -> {
+                    String date = selectedDay + "-" + (selectedMonth + 1) + "-" + selectedYear;
                     txtDateTo.setText(date);
                     txtDateTo.clearFocus();
                 }, year, month, day);
@@ -296,7 +296,7 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
     /**
      * Converts dd-MM-yyyy to yyyy-MM-dd. It returns null when the input does not parse.
      */
-    private String parseDateToMmDdYyyy(String time) {
+    private String parseDateToYyyyMmDd(String time) {
         String inputPattern = "dd-MM-yyyy";
         String outputPattern = "yyyy-MM-dd";
         SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern, Locale.US);
@@ -454,22 +454,22 @@ public class EmployeeOnlineLiveClassActivity extends AppCompatActivity implement
     }
 
     /**
-     * Returns the whole days from FDate to TDate, truncated toward zero. It is negative if TDate
-     * is earlier.
+     * Returns the whole days from one date to the other, truncated toward zero. It is negative if
+     * the second is earlier.
      */
-    public long Daybetween(String FDate, String TDate, String I_Format) {
-        SimpleDateFormat Format = new SimpleDateFormat(I_Format, Locale.ENGLISH);
+    public long Daybetween(String from, String to, String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH);
 
-        Date F_date = null;
-        Date T_date = null;
+        Date fromDate = null;
+        Date toDate = null;
         try {
-            F_date = Format.parse(FDate);
-            T_date = Format.parse(TDate);
+            fromDate = format.parse(from);
+            toDate = format.parse(to);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        long diff = T_date.getTime() - F_date.getTime();
+        long diff = toDate.getTime() - fromDate.getTime();
 
         // 86,400,000 ms per day. 36 hours gives 1.
         return diff / (24 * 60 * 60 * 1000);
