@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the university's API server, which can't be had here. A plain HTTP server on
- * 127.0.0.1 that answers the requests of shared/api.md from state kept in memory, seeded from
+ * 127.0.0.1 that answers the app's requests from state kept in memory, seeded from
  * stubs/data/api-seed.json: people with passwords and menus, live classes placed relative to the
  * time of each request, and archive videos with HLS playlists in a primary and a backup folder.
  * The OTP that loginfirst makes is printed on standard output, in place of the SMS gateway.

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 9 to 15 on the dashboard: ASP card, grid, badges, toolbar, bottom bar, users, profile. */
+/** The dashboard: ASP card, grid, badges, toolbar, bottom bar, users, profile. */
 public class DashboardTest extends AppTestSupport {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 6 to 9: first login with OTP and a new PIN, PIN login, forgot PIN and the ASP code. */
+/** First login with OTP and a new PIN, PIN login, forgot PIN and the ASP code. */
 public class PinTest extends AppTestSupport {
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ApiServer;
 
-/** Jobs 1 to 5: start-up, login, version check, the hidden API address and the password eye. */
+/** Start-up, login, version check, the hidden API address and the password eye. */
 public class StartAndLoginTest extends AppTestSupport {
 
     @Test

@@ -128,7 +128,7 @@ public class EmployeeOnlineLiveClassListAdapter extends BaseAdapter implements V
         holder.textViewvideoName.setText(String.format(" : %s", liveClass.getBatchName().trim()));
         holder.textViewdate.setText(String.format(" : %s", strDate));
         holder.textViewvideourl.setText(String.format(" : %s", liveClass.getVideoUrl().trim()));
-        if (liveClass.isPublish()) {//////////////if data Published
+        if (liveClass.isPublish()) {
 
             // When published but with no publish date, the date row is hidden, so a recycled row
             // never keeps showing the previous item's date.

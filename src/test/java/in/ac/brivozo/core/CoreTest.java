@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 21 to 26, and the rules of SqLite and AppUtility that the jobs rest on. */
+/** Lost sessions, error reports, cloud requests, the adapters, and the SqLite and AppUtility rules. */
 public class CoreTest extends AppTestSupport {
 
     @Test

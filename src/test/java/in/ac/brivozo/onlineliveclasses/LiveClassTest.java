@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 and 17: today's classes for students, the staff list with search and paging, and the join windows. */
+/** Today's classes for students, the staff list with search and paging, and the join windows. */
 public class LiveClassTest extends AppTestSupport {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 to 20: the class video archive, publishing a clip and the student's video. */
+/** The class video archive, publishing a clip and the student's video. */
 public class VideoTest extends AppTestSupport {
 
     @Test
